@@ -57,6 +57,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
     public static engine.midlet.nokia7650.Sprite infoImage;
     public static engine.midlet.nokia7650.Sprite titleImage;
     public static engine.midlet.nokia7650.Sprite hudImage;
+    public static engine.midlet.nokia7650.Sprite heroImage;
         
     public static int languageIndex; 
     public static boolean soundOn;         
@@ -283,7 +284,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
             // and divides by the total.
             loadStage(stageIndex);     
             
-            // The array has six slots but only three are filled, so stageBackground entries (minus
+            // The array has six slots but only three are filled, so rowGroups entries (minus
             // 1) must stay within 0..2.
             backgroundImages = new engine.midlet.nokia7650.Sprite[6];
             backgroundImages[0] = loadImage("background1");
@@ -776,7 +777,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
                 ride.loadAssets(this);
             }else
             {     
-                if(ride.exitRequested && leftSoftKey)
+                if(ride.gameOver && leftSoftKey)
                 {                    
                     setScene(0);
                     leftSoftKey = false;
@@ -839,7 +840,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
                     return;
                 }
                 
-                if(ride.exitRequested)
+                if(ride.gameOver)
                 {
                     return;
                 }
@@ -969,23 +970,23 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
                 // The centring formula subtracts both a per-entry offset and the glyph width (10
                 // pixels per character) from the 176-pixel screen width and halves the result.
                 // Because - binds tighter than >>, the whole difference is shifted.
-                bigFont1Text.drawText((176 - mainMenuOffsets[i][0]) - (10 * mainMenuTexts[languageIndex][i][0].length()) >> 1, gY, mainMenuTexts[languageIndex][i][0], g);
+                bigFont1Text.drawText((176 - cameraOffsets[i][0]) - (10 * freeMenu[languageIndex][i][0].length()) >> 1, gY, freeMenu[languageIndex][i][0], g);
                 
                 // Entries with a second line advance 14 pixels more. The check compares by
                 // reference, so only the shared empty literal counts as empty.
-                if(mainMenuTexts[languageIndex][i][1] != "")
+                if(freeMenu[languageIndex][i][1] != "")
                 {
                     gY += 14;
-                    bigFont1Text.drawText((176 - mainMenuOffsets[i][1]) - (10 * mainMenuTexts[languageIndex][i][1].length()) >> 1, gY, mainMenuTexts[languageIndex][i][1], g); 
+                    bigFont1Text.drawText((176 - cameraOffsets[i][1]) - (10 * freeMenu[languageIndex][i][1].length()) >> 1, gY, freeMenu[languageIndex][i][1], g); 
                 }
             }else
             {
-                bigFont2Text.drawText((176 - mainMenuOffsets[i][0]) - (10 * mainMenuTexts[languageIndex][i][0].length()) >> 1, gY, mainMenuTexts[languageIndex][i][0], g);
+                bigFont2Text.drawText((176 - cameraOffsets[i][0]) - (10 * freeMenu[languageIndex][i][0].length()) >> 1, gY, freeMenu[languageIndex][i][0], g);
                                 
-                if(mainMenuTexts[languageIndex][i][1] != "")
+                if(freeMenu[languageIndex][i][1] != "")
                 {
                     gY += 14;
-                    bigFont2Text.drawText((176 - mainMenuOffsets[i][1]) - (10 * mainMenuTexts[languageIndex][i][1].length()) >> 1, gY, mainMenuTexts[languageIndex][i][1], g); 
+                    bigFont2Text.drawText((176 - cameraOffsets[i][1]) - (10 * freeMenu[languageIndex][i][1].length()) >> 1, gY, freeMenu[languageIndex][i][1], g); 
                 }
             }
             
@@ -1004,7 +1005,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         {
             if(menuSelection != i)
             {                
-                bigFont1Text.drawText((176 - settingsMenuOffsets[i][0]) - (10 * settingsMenuTexts[languageIndex][i][0].length()) >> 1, gY, settingsMenuTexts[languageIndex][i][0], g);
+                bigFont1Text.drawText((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1, gY, optionsMenu[languageIndex][i][0], g);
                 
                 
                 if(i == 1)
@@ -1013,40 +1014,40 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
                     {
                         // The shown label is the opposite of soundOn, so it reads as the state
                         // that selecting the entry would switch to.
-                        bigFont1Text.drawText(((176 - settingsMenuOffsets[i][0]) - (10 * settingsMenuTexts[languageIndex][i][0].length()) >> 1) + 97, gY, "off", g);
+                        bigFont1Text.drawText(((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "off", g);
                     }else
                     {
-                       bigFont1Text.drawText(((176 - settingsMenuOffsets[i][0]) - (10 * settingsMenuTexts[languageIndex][i][0].length()) >> 1) + 97, gY, "on", g);
+                       bigFont1Text.drawText(((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "on", g);
                     }
                     
                     
                 }
                 
-                if(settingsMenuTexts[languageIndex][i][1] != "")
+                if(optionsMenu[languageIndex][i][1] != "")
                 {
                     gY += 14;
-                    bigFont1Text.drawText((176 - settingsMenuOffsets[i][1]) - (10 * settingsMenuTexts[languageIndex][i][1].length()) >> 1, gY, settingsMenuTexts[languageIndex][i][1], g); 
+                    bigFont1Text.drawText((176 - cameraOffsetsAlt[i][1]) - (10 * optionsMenu[languageIndex][i][1].length()) >> 1, gY, optionsMenu[languageIndex][i][1], g); 
                 }
             }else
             {
-                bigFont2Text.drawText((176 - settingsMenuOffsets[i][0]) - (10 * settingsMenuTexts[languageIndex][i][0].length()) >> 1, gY, settingsMenuTexts[languageIndex][i][0], g);
+                bigFont2Text.drawText((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1, gY, optionsMenu[languageIndex][i][0], g);
                 
                 
                 if(i == 1)
                 {
                     if(soundOn)
                     {
-                        bigFont2Text.drawText(((176 - settingsMenuOffsets[i][0]) - (10 * settingsMenuTexts[languageIndex][i][0].length()) >> 1) + 97, gY, "off", g);
+                        bigFont2Text.drawText(((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "off", g);
                     }else
                     {
-                       bigFont2Text.drawText(((176 - settingsMenuOffsets[i][0]) - (10 * settingsMenuTexts[languageIndex][i][0].length()) >> 1) + 97, gY, "on", g);
+                       bigFont2Text.drawText(((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "on", g);
                     }
                 }
                                 
-                if(settingsMenuTexts[languageIndex][i][1] != "")
+                if(optionsMenu[languageIndex][i][1] != "")
                 {
                     gY += 14;
-                    bigFont2Text.drawText((176 - settingsMenuOffsets[i][1]) - (10 * settingsMenuTexts[languageIndex][i][1].length()) >> 1, gY, settingsMenuTexts[languageIndex][i][1], g); 
+                    bigFont2Text.drawText((176 - cameraOffsetsAlt[i][1]) - (10 * optionsMenu[languageIndex][i][1].length()) >> 1, gY, optionsMenu[languageIndex][i][1], g); 
                 }
             }
             
@@ -1074,8 +1075,8 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
     {   
         g.setClip(0,0,176,208);
         g.drawSprite(background, 0, 0);
-        bigFont1Text.drawText(((176 + 10) - (10 * bikeSelectTitle[languageIndex].length())) >> 1,5, bikeSelectTitle[languageIndex], g);
-        bigFont1Text.drawText(((176 + 10) - (10 * bikeSelectSubtitle[languageIndex].length())) >> 1,20, bikeSelectSubtitle[languageIndex], g);
+        bigFont1Text.drawText(((176 + 10) - (10 * cycleKey[languageIndex].length())) >> 1,5, cycleKey[languageIndex], g);
+        bigFont1Text.drawText(((176 + 10) - (10 * selectionKeyAlt[languageIndex].length())) >> 1,20, selectionKeyAlt[languageIndex], g);
         g.setClip(24, 45, 130, 79);
         g.drawSprite(cycleSelectionBg,24, 45);
         g.setClip(48, 60, 81, 48);
@@ -1095,10 +1096,10 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         
         g.setClip(0, 0, 176, 208);
         g.setColorRgb(255, 214, 0);
-        g.drawText(bikeNames[bikeIndex], (176 - (bikeNames[bikeIndex].length() * 5)) >> 1, 110);
-        g.drawText("max speed: " + bikeStats[bikeIndex][3], 25, 130);
-        g.drawText("accelerate: " + bikeStats[bikeIndex][4], 25, 145);        
-        g.drawText("traction: " + bikeStats[bikeIndex][5], 25, 160);
+        g.drawText(riderNames[bikeIndex], (176 - (riderNames[bikeIndex].length() * 5)) >> 1, 110);
+        g.drawText("max speed: " + stageData[bikeIndex][3], 25, 130);
+        g.drawText("accelerate: " + stageData[bikeIndex][4], 25, 145);        
+        g.drawText("traction: " + stageData[bikeIndex][5], 25, 160);
         
         g.setClip(10, 190, 35, 14);
         // The selector sprites are strips of 14-pixel frames that the clip window selects. After
@@ -1200,11 +1201,11 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
             
             if(mainMenuMode == 0) 
             {
-                bigFont1Text.drawText(((176 + 10) - (10*stageSelectTitle[languageIndex].length())) >> 1,5, stageSelectTitle[languageIndex], g);  
-                bigFont1Text.drawText(((176 + 10) - (10*stageSelectSubtitle[languageIndex].length())) >> 1,20, stageSelectSubtitle[languageIndex], g);
+                bigFont1Text.drawText(((176 + 10) - (10*stageKeyAlt[languageIndex].length())) >> 1,5, stageKeyAlt[languageIndex], g);  
+                bigFont1Text.drawText(((176 + 10) - (10*selectionKey[languageIndex].length())) >> 1,20, selectionKey[languageIndex], g);
             }else
             {
-                bigFont1Text.drawText(((176 + 10) - (10*tourStageTitle[languageIndex].length())) >> 1,5, tourStageTitle[languageIndex] + (stageIndex + 1), g);
+                bigFont1Text.drawText(((176 + 10) - (10*raceKeyPadded[languageIndex].length())) >> 1,5, raceKeyPadded[languageIndex] + (stageIndex + 1), g);
             }
             
             g.setClip(24, 45, 130, 103);
@@ -1283,9 +1284,9 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
                  prevY = nextY;
             }
                    
-            // stageBackground holds 1-based image numbers. Each image has two preview crops, whose
+            // rowGroups holds 1-based image numbers. Each image has two preview crops, whose
             // offsets are stored at di*2 and di*2+1.
-            int di = GameData.stageBackground[stageIndex];
+            int di = GameData.rowGroups[stageIndex];
             di--;
             
             g.setClip(0, 0, 208, 176);
@@ -1295,9 +1296,9 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
             g.drawRect(84, 99, 46, 31);
             
             g.setClip(35, 100, 45, 30);
-            g.drawSprite(backgroundImages[di], 35 - backgroundOffsetX[di * 2], 100 - backgroundOffsetY[di * 2]);
+            g.drawSprite(backgroundImages[di], 35 - minorStats[di * 2], 100 - minorHeights[di * 2]);
             g.setClip(85, 100, 45, 30);
-            g.drawSprite(backgroundImages[di], 85 - backgroundOffsetX[(di * 2) + 1], 100 - backgroundOffsetY[(di * 2) + 1]);
+            g.drawSprite(backgroundImages[di], 85 - minorStats[(di * 2) + 1], 100 - minorHeights[(di * 2) + 1]);
         }
         
         // The static part is only redrawn after a stage change. The bottom strip, the selectors
@@ -1339,8 +1340,8 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
             
         g.setColorRgb(255, 214, 0); 
         g.setClip(0,0,208,176);
-        g.drawText(stageDescription1[languageIndex][stageIndex], 30, 145);        
-        g.drawText(stageDescription2[languageIndex][stageIndex], 30, 160);
+        g.drawText(stageNames[languageIndex][stageIndex], 30, 145);        
+        g.drawText(cityNames[languageIndex][stageIndex], 30, 160);
     }
     
     public void drawResults(engine.midlet.nokia7650.CanvasWrapper g)
@@ -1350,8 +1351,8 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         g.setClip(0, 0, 176, 208);
         g.drawSprite(background, 0, 0);
         g.setClip(0, 0, 176, 208);
-        bigFont1Text.drawText((176 - (10 * resultsTitle[languageIndex].length())) >> 1, 5, resultsTitle[languageIndex], g);
-        bigFont1Text.drawText((176 - (10 * resultsSubtitle[languageIndex].length())) >> 1, 20, resultsSubtitle[languageIndex], g);
+        bigFont1Text.drawText((176 - (10 * stageKey[languageIndex].length())) >> 1, 5, stageKey[languageIndex], g);
+        bigFont1Text.drawText((176 - (10 * resultsKey[languageIndex].length())) >> 1, 20, resultsKey[languageIndex], g);
         int mins, secs;
         String minsStr, secsStr;
         
@@ -1387,8 +1388,8 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         g.setClip(0, 0, 176, 208);
         g.drawSprite(background, 0, 0);
         g.setClip(0, 0, 176, 208);
-        bigFont1Text.drawText((176 - (10 * overallTitle[languageIndex].length())) >> 1,5, overallTitle[languageIndex], g);
-        bigFont1Text.drawText((176 - (10 * overallSubtitle[languageIndex].length())) >> 1,20, overallSubtitle[languageIndex], g);
+        bigFont1Text.drawText((176 - (10 * raceKey[languageIndex].length())) >> 1,5, raceKey[languageIndex], g);
+        bigFont1Text.drawText((176 - (10 * standingsKey[languageIndex].length())) >> 1,20, standingsKey[languageIndex], g);
         int mins, secs;
         String minsStr, secsStr;
         

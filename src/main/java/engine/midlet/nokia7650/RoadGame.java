@@ -1034,20 +1034,20 @@ public class RoadGame implements GameData
           final int lane = segEvent & 7;
           if(lane == 2)
           {
-            h.setClip(rowX[yAdj], yAdj - spacingSmall[spriteIndex], roadSegments[spriteIndex], spacingSmall[spriteIndex]);
-            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj], yAdj - spacingSmall[spriteIndex] - speedTable[spriteIndex][slopeIndex[y]]);
+            h.setClip(rowX[yAdj], yAdj - speedCurve[spriteIndex], speedLimits[spriteIndex], speedCurve[spriteIndex]);
+            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj], yAdj - speedCurve[spriteIndex] - speedTable[spriteIndex][slopeIndex[y]]);
           }
           else
           if(lane == 1)
           {
-            h.setClip(rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - spacingSmall[spriteIndex], roadSegments[spriteIndex], spacingSmall[spriteIndex]);
-            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - spacingSmall[spriteIndex] - speedTable[spriteIndex][slopeIndex[y]]);
+            h.setClip(rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - speedCurve[spriteIndex], speedLimits[spriteIndex], speedCurve[spriteIndex]);
+            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - speedCurve[spriteIndex] - speedTable[spriteIndex][slopeIndex[y]]);
           }
           else
           if(lane == 4)
           {
-            h.setClip((rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - spacingSmall[spriteIndex], roadSegments[spriteIndex], spacingSmall[spriteIndex]);
-            h.drawSprite(CyclingGame.extraImages[spriteIndex], (rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - spacingSmall[spriteIndex] - speedTable[spriteIndex][slopeIndex[y]]);
+            h.setClip((rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - speedCurve[spriteIndex], speedLimits[spriteIndex], speedCurve[spriteIndex]);
+            h.drawSprite(CyclingGame.extraImages[spriteIndex], (rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - speedCurve[spriteIndex] - speedTable[spriteIndex][slopeIndex[y]]);
           }
         }
         else
@@ -1058,15 +1058,15 @@ public class RoadGame implements GameData
           if(segEvent > 6)
           {
             final byte rightSprite = (byte) (segEvent - 7);
-            h.setClip(rowX[yAdj] + rowHalfWidth[yAdj], yAdj - spacingSmall[rightSprite], roadSegments[rightSprite], spacingSmall[rightSprite]);
-            h.drawSprite(CyclingGame.extraImages[rightSprite], rowX[yAdj] + rowHalfWidth[yAdj], yAdj - spacingSmall[rightSprite] - speedTable[rightSprite][slopeIndex[y]]);
+            h.setClip(rowX[yAdj] + rowHalfWidth[yAdj], yAdj - speedCurve[rightSprite], speedLimits[rightSprite], speedCurve[rightSprite]);
+            h.drawSprite(CyclingGame.extraImages[rightSprite], rowX[yAdj] + rowHalfWidth[yAdj], yAdj - speedCurve[rightSprite] - speedTable[rightSprite][slopeIndex[y]]);
           }
           else
           if(segEvent > 0)
           {
             final byte leftSprite = (byte) (segEvent - 1);
-            h.setClip(rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - spacingSmall[leftSprite], roadSegments[leftSprite], spacingSmall[leftSprite]);
-            h.drawSprite(CyclingGame.extraImages[leftSprite], rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - spacingSmall[leftSprite] - speedTable[leftSprite][slopeIndex[y]]);
+            h.setClip(rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - speedCurve[leftSprite], speedLimits[leftSprite], speedCurve[leftSprite]);
+            h.drawSprite(CyclingGame.extraImages[leftSprite], rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - speedCurve[leftSprite] - speedTable[leftSprite][slopeIndex[y]]);
           }
         }
         if(eventRow > 0)
@@ -1395,7 +1395,7 @@ public class RoadGame implements GameData
     if(deathFrame < 28)
     {
       h.setClip(laneX[viewAngle >> 8] - 8, 168, 25, 40);
-      h.drawSprite(CyclingGame.trackImage, laneX[viewAngle >> 8] - 8, 168 - heroFallOffsets[deathFrame >> 1]);
+      h.drawSprite(CyclingGame.trackImage, laneX[viewAngle >> 8] - 8, 168 - spacingLarge[deathFrame >> 1]);
       speed -= 10 * 256;
       if(speed < 0)
         speed = 0;
@@ -1447,17 +1447,17 @@ public class RoadGame implements GameData
             if((opponentHitTimer[opp] & 3) == 0 || (opponentHitTimer[opp] & 3) == 1)
             {
               h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 18, spriteHeight);
-              h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentBobOffsets[jitterTable[rowY + (22 * 2)]][opponentFrame[opp]]);
+              h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - roadSegments[jitterTable[rowY + (22 * 2)]][opponentFrame[opp]]);
             }
           }
           else
           {
             h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 29, spriteHeight);
-            h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFallOffsets[(opponentCrashed[opp] - 1) >> 1]);
+            h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - laneOffsets[(opponentCrashed[opp] - 1) >> 1]);
             // The fall animation plays until the last offset. Then the opponent stops and starts a
             // 30-tick blinking hit timer, during which it cannot be hit again.
             opponentCrashed[opp]++;
-            if(((opponentCrashed[opp] - 1) >> 1) >= opponentFallOffsets.length - 1)
+            if(((opponentCrashed[opp] - 1) >> 1) >= laneOffsets.length - 1)
             {
               opponentCrashed[opp] = 0;
               opponentSpeed[opp] = 0;
@@ -1498,15 +1498,15 @@ public class RoadGame implements GameData
               if((opponentHitTimer[opp] & 3) == 0 || (opponentHitTimer[opp] & 3) == 1)
               {
                 h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 18, spriteHeight);
-                h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentBobOffsets[jitterTable[rowY]][opponentFrame[opp]]);
+                h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - roadSegments[jitterTable[rowY]][opponentFrame[opp]]);
               }
             }
             else
             {
               h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 29, spriteHeight);
-              h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFallOffsets[(opponentCrashed[opp] - 1) >> 1]);
+              h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - laneOffsets[(opponentCrashed[opp] - 1) >> 1]);
               opponentCrashed[opp]++;
-              if(((opponentCrashed[opp] - 1) >> 1) >= opponentFallOffsets.length - 1)
+              if(((opponentCrashed[opp] - 1) >> 1) >= laneOffsets.length - 1)
               {
                 opponentCrashed[opp] = 0;
                 opponentSpeed[opp] = 0;

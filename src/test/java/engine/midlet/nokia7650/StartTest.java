@@ -1,0 +1,39 @@
+package engine.midlet.nokia7650;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest
+{
+	@Test
+	public void startsOnTheTitleScreenAndAKeyOpensTheMainMenu()
+	{
+		Phone phone = new Phone();
+		CyclingGame game = phone.game;
+		Phone.Screen title = phone.screen();
+		assertEquals(11, game.state);
+		assertTrue(title.shows("press any key ..."));
+		assertTrue(title.shows(game.loadImage("tlo1")));
+
+		phone.press(Phone.RIGHT);
+		phone.waitFor(() -> game.state == 0, 5000);
+		Phone.Screen menu = phone.screen();
+		assertTrue(menu.shows(game.loadImage("tlo")));
+		assertTrue(menu.shows(game.loadImage("big1")));
+		assertTrue(menu.shows(game.loadImage("big2")));
+	}
+
+	@Test
+	public void anImageThatCannotBeLoadedShowsTheErrorScreenWithItsName()
+	{
+		Phone phone = new Phone();
+		phone.run(() -> assertNull(phone.game.loadImage("no-such-image")));
+		Phone.Screen error = phone.screen();
+		assertEquals(-2, phone.game.state);
+		assertTrue(error.shows("!! ERROR !!"));
+		assertTrue(error.shows("load: no-such-image"));
+	}
+}
