@@ -437,7 +437,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         }
         if((fire || key5 || leftSoftKey))
         {
-            needsRedraw = true;               
+            showLoading = true;               
         }
                  
         up = false;   
@@ -446,6 +446,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         key8 = false;
         key5 = false;
         fire = false;        
+        leftSoftKey = false;
                 
         // The selection wraps around over the four entries 0..3.
         if(menuSelection > 3)
@@ -543,6 +544,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         key8 = false;
         key5 = false;
         fire = false;        
+        leftSoftKey = false;
                 
         if(menuSelection > 2)
         {
@@ -600,6 +602,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         fire = false;
         right = false;
         key5 = false;
+        leftSoftKey = false;
         
         // The bike index wraps over the five entries in bikeImages, 0..4.
         if(bikeIndex < 0)
@@ -681,6 +684,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         left = false;
         right = false;
         fire = false;
+        leftSoftKey = false;
     }
     
     public void updateGameOver()

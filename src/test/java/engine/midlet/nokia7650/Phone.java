@@ -1,7 +1,9 @@
 package engine.midlet.nokia7650;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -30,10 +32,11 @@ class Phone
 		game = midlet.core;
 	}
 
-	/** Runs the job on the event thread and waits for it. */
+	/** Runs the job on the event thread and waits for it; what it throws is thrown here. */
 	void run(final Runnable job)
 	{
 		final CountDownLatch done = new CountDownLatch(1);
+		final Throwable[] thrown = new Throwable[1];
 		midlet.display.callSerially(new Runnable()
 		{
 			public void run()
@@ -42,10 +45,11 @@ class Phone
 				{
 					job.run();
 				}
-				finally
+				catch(Throwable t)
 				{
-					done.countDown();
+					thrown[0] = t;
 				}
+				done.countDown();
 			}
 		});
 		try
@@ -57,6 +61,10 @@ class Phone
 		{
 			throw new AssertionError(e);
 		}
+		if(thrown[0] instanceof Error)
+			throw (Error) thrown[0];
+		if(thrown[0] != null)
+			throw new AssertionError(thrown[0]);
 	}
 
 	void hold(final int key)
@@ -75,6 +83,37 @@ class Phone
 		hold(key);
 		frames(3);
 		release(key);
+	}
+
+	/** From the title screen to the main menu, past the frames that swallow held keys. */
+	void toMainMenu()
+	{
+		press(FIRE);
+		waitFor(() -> game.state == 0, 5000);
+		frames(21);
+	}
+
+	/** Moves the selection down to the entry and confirms it. */
+	void choose(int entry)
+	{
+		for(int i = 0; i < entry; i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	/** The race that the game runs (CyclingGame keeps it private). */
+	RoadGame ride()
+	{
+		try
+		{
+			Field ride = CyclingGame.class.getDeclaredField("ride");
+			ride.setAccessible(true);
+			return (RoadGame) ride.get(game);
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Waits until the game has drawn n more frames. */
@@ -106,26 +145,51 @@ class Phone
 		}
 	}
 
-	/** Has the game paint one frame and returns what it drew. */
+	/** Has the game paint one whole frame (the stage select's static part too) and returns it. */
 	Screen screen()
 	{
 		final Screen s = new Screen();
-		run(() -> game.paint(s));
+		run(() -> {
+			CyclingGame.needsRedraw = true;
+			game.paint(s);
+		});
 		return s;
 	}
 
-	/** A Graphics that keeps the texts and images drawn on it. */
+	/**
+	 * A Graphics that keeps what is drawn on it: texts, images, and the lettering of the big bitmap
+	 * font, read back from its clips (big.txt: glyph i is row i of the sheet), one entry per row.
+	 */
 	static class Screen extends Graphics
 	{
+		private static final String bigGlyphs;
+		private static final int bigSpace;
+		static
+		{
+			Scanner script = new Scanner(Phone.class.getResourceAsStream("/big.txt"));
+			int count = script.nextInt();
+			script.nextInt();
+			bigSpace = script.nextInt();
+			StringBuilder glyphs = new StringBuilder();
+			for(int i = 0; i < count; i++)
+			{
+				glyphs.append(script.next());
+				script.nextInt();
+			}
+			bigGlyphs = glyphs.toString();
+		}
+
 		final List<String> texts = new ArrayList<String>();
 		final List<Integer> textY = new ArrayList<Integer>();
 		final List<Integer> textColors = new ArrayList<Integer>();
 		final List<Image> images = new ArrayList<Image>();
-		private int color;
+		final List<String> lettering = new ArrayList<String>();
+		private int color, clipY, clipW, clipH;
+		private int letteringY = Integer.MIN_VALUE;
 
 		boolean shows(String text)
 		{
-			return texts.contains(text);
+			return texts.contains(text) || lettering.contains(text);
 		}
 
 		boolean shows(Sprite sprite)
@@ -143,6 +207,16 @@ class Phone
 		public void drawImage(Image image, int x, int y, int anchor)
 		{
 			images.add(image);
+			if(clipH == 14 && clipW > 0 && image.getHeight() == 14 * bigGlyphs.length())
+			{
+				if(clipY != letteringY)
+				{
+					lettering.add("");
+					letteringY = clipY;
+				}
+				char glyph = clipW == bigSpace ? ' ' : bigGlyphs.charAt((clipY - y) / 14);
+				lettering.set(lettering.size() - 1, lettering.get(lettering.size() - 1) + glyph);
+			}
 		}
 
 		public void setColor(int rgb)
@@ -157,6 +231,9 @@ class Phone
 
 		public void setClip(int x, int y, int w, int h)
 		{
+			clipY = y;
+			clipW = w;
+			clipH = h;
 		}
 
 		public void fillRect(int x, int y, int w, int h)

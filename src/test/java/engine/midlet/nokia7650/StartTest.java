@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class StartTest
@@ -22,8 +24,8 @@ public class StartTest
 		phone.waitFor(() -> game.state == 0, 5000);
 		Phone.Screen menu = phone.screen();
 		assertTrue(menu.shows(game.loadImage("tlo")));
-		assertTrue(menu.shows(game.loadImage("big1")));
-		assertTrue(menu.shows(game.loadImage("big2")));
+		assertEquals(Arrays.asList("freies", "fahren", "tour", "fahren", "optionen", "beenden"),
+				menu.lettering);
 	}
 
 	@Test

@@ -1,0 +1,141 @@
+package engine.midlet.nokia7650;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest
+{
+	@Test
+	public void singleStageAndTourOpenStageSelect()
+	{
+		for(int entry = 0; entry != 2; entry++)
+		{
+			Phone phone = new Phone();
+			phone.toMainMenu();
+			phone.choose(entry);
+			phone.waitFor(() -> phone.game.state == 4, 5000);
+			assertEquals(entry, phone.game.mainMenuMode);
+			assertEquals(0, CyclingGame.stageIndex);
+		}
+	}
+
+	@Test
+	public void exitEndsTheMidlet()
+	{
+		Phone phone = new Phone();
+		phone.toMainMenu();
+		phone.press(Phone.UP);
+		assertEquals(3, phone.game.menuSelection);
+		phone.hold(Phone.FIRE);
+		phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null, 5000);
+	}
+
+	@Test
+	public void theSelectionWrapsBothWays()
+	{
+		Phone phone = new Phone();
+		phone.toMainMenu();
+		phone.press('2');
+		assertEquals(3, phone.game.menuSelection);
+		phone.press(Phone.DOWN);
+		assertEquals(0, phone.game.menuSelection);
+		phone.press('8');
+		assertEquals(1, phone.game.menuSelection);
+	}
+
+	@Test
+	public void aKeyFromTheScreenBeforeIsSwallowedAndBackReturnsToTheMenu()
+	{
+		Phone phone = new Phone();
+		phone.press(Phone.FIRE);
+		phone.waitFor(() -> phone.game.state == 0, 5000);
+		phone.press(Phone.FIRE);
+		phone.frames(25);
+		assertEquals(0, phone.game.state);
+		assertFalse(CyclingGame.showLoading);
+
+		phone.choose(2);
+		phone.waitFor(() -> phone.game.state == 10, 5000);
+		phone.frames(21);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.waitFor(() -> phone.game.state == 0, 5000);
+	}
+
+	@Test
+	public void theSoundEntryTogglesSoundAndNoEffectPlaysWhileItIsOff()
+	{
+		Phone phone = new Phone();
+		phone.toMainMenu();
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		// the left soft key, held for a few frames, confirms once
+		phone.hold(Phone.SOFT_LEFT);
+		phone.frames(8);
+		phone.release(Phone.SOFT_LEFT);
+		phone.frames(25);
+		assertEquals(10, phone.game.state);
+		phone.game.sound = null;
+		phone.press(Phone.DOWN);
+		assertNotNull(phone.game.sound);
+		assertTrue(phone.screen().shows("lautstArke off"));
+
+		phone.hold(Phone.SOFT_LEFT);
+		phone.frames(8);
+		phone.release(Phone.SOFT_LEFT);
+		assertFalse(CyclingGame.soundOn);
+		assertTrue(phone.screen().shows("lautstArke on"));
+		phone.game.sound = null;
+		phone.press(Phone.UP);
+		phone.press(Phone.DOWN);
+		assertNull(phone.game.sound);
+
+		phone.press(Phone.FIRE);
+		phone.frames(3);
+		assertTrue(CyclingGame.soundOn);
+	}
+
+	@Test
+	public void theInstructionsScrollWithinTheirBoundsAndFireReturnsToSettings()
+	{
+		Phone phone = new Phone();
+		phone.toMainMenu();
+		phone.choose(2);
+		phone.waitFor(() -> phone.game.state == 10, 5000);
+		phone.frames(21);
+		phone.press(Phone.FIRE);
+		phone.waitFor(() -> phone.game.state == 1, 5000);
+		Phone.Screen top = phone.screen();
+		assertEquals(20, yOf("race keys", top));
+		assertEquals(0xffd600, top.textColors.get(top.texts.indexOf("race keys")).intValue());
+
+		phone.hold(Phone.DOWN);
+		phone.frames(150);
+		phone.release(Phone.DOWN);
+		// about.txt: the clip starts at 20 and is 170 high, a line 14: the last line ends at its bottom
+		assertEquals(20 + 170 - 14, yOf("fire: back", phone.screen()));
+
+		phone.hold(Phone.UP);
+		phone.frames(150);
+		phone.release(Phone.UP);
+		assertEquals(20, yOf("race keys", phone.screen()));
+
+		phone.press(Phone.FIRE);
+		phone.waitFor(() -> phone.game.state == 10, 5000);
+	}
+
+	private static int yOf(String text, Phone.Screen screen)
+	{
+		List<String> texts = screen.texts;
+		assertTrue(text + " is drawn", texts.contains(text));
+		return screen.textY.get(texts.lastIndexOf(text));
+	}
+}
