@@ -838,9 +838,11 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
                 	}
                 }
 	               
-                // While paused or exiting, the ride is neither steered nor advanced.
+                // While paused or exiting, the ride is neither steered nor advanced; the paused
+                // ride's update only holds its clock.
                 if(ride.state == 4)
                 {
+                    ride.update();
                     return;
                 }
                 

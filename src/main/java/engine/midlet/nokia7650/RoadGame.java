@@ -372,6 +372,7 @@ public class RoadGame implements GameData
       CyclingGame.extraImages[5] = ((GameScreen) g).loadImage("Znak3");
       CyclingGame.extraImages[6] = ((GameScreen) g).loadImage("energy_pack");
       CyclingGame.extraImages[7] = ((GameScreen) g).loadImage("1krzyzykczarny");
+      CyclingGame.extraImages[8] = ((GameScreen) g).loadImage("1strzalki");
       CyclingGame.extraImages[9] = ((GameScreen) g).loadImage("1speedup");
       CyclingGame.extraImages[10] = ((GameScreen) g).loadImage("1duch");
       loadStep++;
@@ -408,6 +409,7 @@ public class RoadGame implements GameData
       CyclingGame.helmetImage = ((GameScreen) g).loadImage("krzyz");
       CyclingGame.scoreImage = ((GameScreen) g).loadImage("speedup");
       CyclingGame.cursorImage = ((GameScreen) g).loadImage("duch");
+      CyclingGame.arrowImage = ((GameScreen) g).loadImage("strzalki");
       CyclingGame.smallFontText = new BitmapFont(g, CyclingGame.loadingImage, "cyferki" + ".txt");
       loadStep++;
       return;
