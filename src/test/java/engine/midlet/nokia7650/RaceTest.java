@@ -15,9 +15,10 @@ public class RaceTest
 	{
 		phone.toMainMenu();
 		phone.choose(entry);
-		return confirmStageAndBike(phone);
+		return loaded(phone, confirmStageAndBike(phone));
 	}
 
+	/** Confirms the stage, then the bike: the race that starts loading. */
 	private static RoadGame confirmStageAndBike(Phone phone)
 	{
 		phone.waitFor(() -> phone.game.state == 4, 5000);
@@ -25,7 +26,11 @@ public class RaceTest
 		phone.waitFor(() -> phone.game.state == 3, 5000);
 		phone.press(Phone.FIRE);
 		phone.waitFor(() -> phone.game.state == 2, 5000);
-		RoadGame ride = phone.ride();
+		return phone.ride();
+	}
+
+	private static RoadGame loaded(Phone phone, RoadGame ride)
+	{
 		phone.waitFor(() -> !ride.loading, 20000);
 		return ride;
 	}
@@ -99,16 +104,11 @@ public class RaceTest
 		Phone phone = new Phone();
 		phone.toMainMenu();
 		phone.choose(0);
-		phone.waitFor(() -> phone.game.state == 4, 5000);
-		phone.press(Phone.FIRE);
-		phone.waitFor(() -> phone.game.state == 3, 5000);
-		phone.press(Phone.FIRE);
-		phone.waitFor(() -> phone.game.state == 2, 5000);
-		RoadGame ride = phone.ride();
+		RoadGame ride = confirmStageAndBike(phone);
 		int step = ride.loadStep;
 		assertTrue(phone.screen().shows("loading ..."));
 		phone.waitFor(() -> ride.loadStep > step, 5000);
-		phone.waitFor(() -> !ride.loading, 20000);
+		loaded(phone, ride);
 		assertTrue(phone.screen().shows("Press any key"));
 		phone.frames(10);
 		assertEquals(3, ride.state);
@@ -256,7 +256,7 @@ public class RaceTest
 			phone.waitFor(() -> phone.game.state == 4, 5000);
 			assertEquals(stage + 1, CyclingGame.stageIndex);
 			assertTrue(phone.screen().shows("race " + (stage + 2)));
-			ride = confirmStageAndBike(phone);
+			ride = loaded(phone, confirmStageAndBike(phone));
 		}
 		phone.waitFor(() -> phone.game.state == 0, 5000);
 	}
