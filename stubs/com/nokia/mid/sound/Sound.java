@@ -9,13 +9,11 @@ public class Sound
 	public static final int FORMAT_WAV = 5;
 
 	private byte[] data;
-	private int type;
 	private int gain;
 
 	public Sound(byte[] data, int type)
 	{
 		this.data = data;
-		this.type = type;
 	}
 
 	public void setGain(int gain)
