@@ -1227,7 +1227,7 @@ public class RoadGame implements GameData
         energy = 0;
       }
       if(steerAngle > (255 << 8))
-        steerAngle = (255 << 8) / (1 << 8);
+        steerAngle = 255 << 8;
       else
       if(steerAngle < 0)
         steerAngle = 0;

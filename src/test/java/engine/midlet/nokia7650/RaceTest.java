@@ -146,6 +146,25 @@ public class RaceTest
 		assertEquals(crashes + 1, ride.crashCount);
 		assertEquals(128 << 8, ride.steerAngle);
 		phone.waitFor(() -> ride.state == 0, 5000);
+
+		// A right curve pushes a coasting rider past the right edge: he stays there, and falls on the next key.
+		parkTheField(phone, ride);
+		phone.run(() -> {
+			int row = ride.distance >> 8;
+			while(ride.segmentKinds[row] != -3)
+				row++;
+			ride.distance = row << 8;
+			ride.steerAngle = 65200;
+			ride.speed = 20000;
+			phone.game.paint(new Phone.Screen());
+			assertEquals(255 << 8, ride.steerAngle);
+			assertEquals(0, ride.state);
+		});
+		phone.hold(Phone.UP);
+		phone.waitFor(() -> ride.state == 1, 5000);
+		phone.release(Phone.UP);
+		phone.waitFor(() -> ride.state == 2, 5000);
+		assertEquals(crashes + 2, ride.crashCount);
 	}
 
 	@Test
