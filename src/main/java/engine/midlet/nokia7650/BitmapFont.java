@@ -39,8 +39,10 @@ public class BitmapFont {
     scriptReader.skipLine();
 
     scriptReader.skipSeparators();
-    // Space uses offset 0 and needs no row of its own in the sheet.
+    // Space needs no row of its own in the sheet: its offset is the row after the last glyph,
+    // which leaves the clip blank.
     glyphWidths[spaceCode]  = scriptReader.readInt();
+    glyphOffsets[spaceCode] = glyphCount*lineHeight;
     
     for(int i=0;i<glyphCount ;i++){
       scriptReader.skipLine();

@@ -132,15 +132,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     this.display.setCurrent(this);
     onStart();
     thread = new Thread(this);
-    thread.start();
     // Starts the repeating frame loop: run() queues itself again with callSerially each time it
     // runs.
     this.display.callSerially(this);
   }
 
   protected void stop() {
-    // Drops the thread reference but does not stop the callSerially loop started in start().
+    // Drops the thread reference and ends the callSerially loop started in start().
     thread = null;
+    running = false;
     onStop();
   }
 
@@ -358,7 +358,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
   /**
    * Runs on the event thread each frame: a short sleep, update() if rendering, repaint, then queue
-   * itself again.
+   * itself again while running.
    */
   public void run() {
     try {
@@ -370,7 +370,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       update();
     }
     this.repaint();
-    display.callSerially(this);
+    if (running) {
+      display.callSerially(this);
+    }
   }
 
   protected void paint(Graphics g1) {
@@ -586,6 +588,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
   }
 
   public void exit() {
+    stop();
     midlet.notifyDestroyed();
   }
 

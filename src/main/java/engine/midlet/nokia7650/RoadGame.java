@@ -789,10 +789,10 @@ public class RoadGame implements GameData
             eventCooldown = 0;
           }
         }
-        // An event of 100 in the file means "random kind-1 pickup". Other segments get random
+        // An event of 100 in the file means "random kind-1 pickup". Empty segments get random
         // roadside decor (0 to 11) about 30% of the time, at least 21 segments apart. Only the
         // first segment of a run keeps the event from the file.
-        if(runEvent != 100 && nextRandom(100) < 30 && runAcc > 20)
+        if(runEvent == 0 && nextRandom(100) < 30 && runAcc > 20)
         {
           runEvent = (byte)(nextRandom(12));
           runAcc = 0;
@@ -1278,7 +1278,7 @@ public class RoadGame implements GameData
             if(opponentSpeed[opp] + speedChange < (65 << 8) && speedChange > 0)
               opponentSpeed[opp] += speedChange;
             if(opponentSpeed[opp] > (65 << 8))
-              opponentSpeed[opp] -= speedChange;
+              opponentSpeed[opp] -= Math.abs(speedChange);
           }
           if(opponentSprite[opp] > 2)
           {

@@ -64,6 +64,10 @@ public class ScriptReader
 				= getClass().getResourceAsStream ("/"+filename);
 				
 				buffer = new StringBuffer();
+				if(is == null)
+				{
+					throw new IOException();
+				}
 				int count;
 				while((count = is.read())!=-1)
 				{

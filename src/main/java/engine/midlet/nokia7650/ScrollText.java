@@ -122,7 +122,7 @@ public class ScrollText
 		int start = parseIndex;
 		// Reads a number ending in "," or ">", e.g. "255," gives 255; without a terminator it
 		// returns 0.
-		while(parseIndex < text.length() -1)
+		while(parseIndex < text.length())
 		{
 			tok = text.substring(parseIndex, parseIndex+1);
 			
@@ -158,7 +158,7 @@ public class ScrollText
 				if(start == 0 && parseIndex > 0)
 				{
 					tok = text.substring(start, parseIndex);
-					if(scrollY >= originY)
+					if(scrollY < originY + clipHeight)
 					{
 						canvas.drawText(tok, xpos, ypos);
 					}

@@ -2,11 +2,15 @@ package engine.midlet.nokia7650;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -36,6 +40,22 @@ public class MenuTest
 		assertEquals(3, phone.game.menuSelection);
 		phone.hold(Phone.FIRE);
 		phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null, 5000);
+	}
+
+	@Test
+	public void destroyEndsTheFrameLoop()
+	{
+		Phone phone = new Phone();
+		phone.toMainMenu();
+		phone.run(() -> phone.midlet.destroyApp(true));
+		// no update runs between a job and the next one queued behind it, so the key stays set
+		final boolean[] down = new boolean[1];
+		phone.run(() -> {
+			phone.game.down = true;
+			phone.midlet.display.callSerially(() -> down[0] = phone.game.down);
+		});
+		phone.run(() -> {});
+		assertTrue(down[0]);
 	}
 
 	@Test
@@ -130,6 +150,31 @@ public class MenuTest
 
 		phone.press(Phone.FIRE);
 		phone.waitFor(() -> phone.game.state == 10, 5000);
+
+		// markup.txt: a line with text before its colour marker, in a clip one line high
+		phone.run(() -> {
+			ScrollText text = new ScrollText(phone.game, "markup");
+			text.scrollDown();
+			Phone.Screen screen = new Phone.Screen();
+			text.draw(new CanvasWrapper(screen, 176, 208));
+			assertEquals(Arrays.asList("lead ", "marked", "two"), screen.texts);
+		});
+	}
+
+	@Test
+	public void aSpaceInTheMenuLetteringIsLeftBlank()
+	{
+		Phone phone = new Phone();
+		phone.toMainMenu();
+		final int[] rgb = new int[2];
+		phone.run(() -> {
+			Image image = Image.createImage(30, 14);
+			CyclingGame.bigFont1Text.drawText(0, 0, "a a", new CanvasWrapper(image.getGraphics(), 176, 208));
+			image.getRGB(rgb, 0, 1, 5, 7, 1, 1);
+			image.getRGB(rgb, 1, 1, 13, 7, 1, 1);
+		});
+		assertNotEquals(0xffffffff, rgb[0]);
+		assertEquals(0xffffffff, rgb[1]);
 	}
 
 	private static int yOf(String text, Phone.Screen screen)

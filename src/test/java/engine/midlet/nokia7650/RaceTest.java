@@ -108,6 +108,14 @@ public class RaceTest
 		int step = ride.loadStep;
 		assertTrue(phone.screen().shows("loading ..."));
 		phone.waitFor(() -> ride.loadStep > step, 5000);
+		// one frame loop: between a job and the next one queued behind it, one update loads one step
+		final int[] steps = { 0, -1 };
+		phone.run(() -> {
+			steps[0] = ride.loadStep;
+			phone.midlet.display.callSerially(() -> steps[1] = ride.loadStep);
+		});
+		phone.waitFor(() -> steps[1] != -1, 5000);
+		assertEquals(1, steps[1] - steps[0]);
 		loaded(phone, ride);
 		assertTrue(phone.screen().shows("Press any key"));
 		phone.frames(10);

@@ -29,7 +29,7 @@ public class StartTest
 	}
 
 	@Test
-	public void anImageThatCannotBeLoadedShowsTheErrorScreenWithItsName()
+	public void aResourceThatCannotBeLoadedShowsTheErrorScreenWithItsName()
 	{
 		Phone phone = new Phone();
 		phone.run(() -> assertNull(phone.game.loadImage("no-such-image")));
@@ -37,5 +37,8 @@ public class StartTest
 		assertEquals(-2, phone.game.state);
 		assertTrue(error.shows("!! ERROR !!"));
 		assertTrue(error.shows("load: no-such-image"));
+
+		phone.run(() -> new ScriptReader(phone.game, "no-such-file.txt", 1));
+		assertTrue(phone.screen().shows("file: no-such-file.txt"));
 	}
 }
