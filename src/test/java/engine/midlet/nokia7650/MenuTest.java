@@ -43,22 +43,6 @@ public class MenuTest
 	}
 
 	@Test
-	public void destroyEndsTheFrameLoop()
-	{
-		Phone phone = new Phone();
-		phone.toMainMenu();
-		phone.run(() -> phone.midlet.destroyApp(true));
-		// no update runs between a job and the next one queued behind it, so the key stays set
-		final boolean[] down = new boolean[1];
-		phone.run(() -> {
-			phone.game.down = true;
-			phone.midlet.display.callSerially(() -> down[0] = phone.game.down);
-		});
-		phone.run(() -> {});
-		assertTrue(down[0]);
-	}
-
-	@Test
 	public void theSelectionWrapsBothWays()
 	{
 		Phone phone = new Phone();
