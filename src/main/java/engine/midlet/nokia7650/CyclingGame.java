@@ -1,63 +1,63 @@
 package engine.midlet.nokia7650;
 
-class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.midlet.nokia7650.GameData
+class CyclingGame extends GameScreen implements GameData
 {
-    private engine.midlet.nokia7650.Sprite aboutBackground;    
-    private engine.midlet.nokia7650.ScrollText aboutScreen;
+    private Sprite aboutBackground;    
+    private ScrollText aboutScreen;
         
-    private static engine.midlet.nokia7650.SoundEffect soundMenuNext;
-    private static engine.midlet.nokia7650.SoundEffect soundMenuPyk;
-    public static engine.midlet.nokia7650.SoundEffect soundCountdown;
-    public static engine.midlet.nokia7650.SoundEffect soundPowerUp;
-    public static engine.midlet.nokia7650.SoundEffect soundCrash;
-    public static engine.midlet.nokia7650.SoundEffect soundLowPower;
+    private static SoundEffect soundMenuNext;
+    private static SoundEffect soundMenuPyk;
+    public static SoundEffect soundCountdown;
+    public static SoundEffect soundPowerUp;
+    public static SoundEffect soundCrash;
+    public static SoundEffect soundLowPower;
         
-    public static engine.midlet.nokia7650.Sprite menuBackground;
-    public static engine.midlet.nokia7650.Sprite spareImage;
-    public static engine.midlet.nokia7650.Sprite trackImage; 
-    public static engine.midlet.nokia7650.Sprite background; 
-    public static engine.midlet.nokia7650.Sprite bikeImages[];
-    public static engine.midlet.nokia7650.Sprite selectorLeftImage;
-    public static engine.midlet.nokia7650.Sprite selectorRightImage;
+    public static Sprite menuBackground;
+    public static Sprite spareImage;
+    public static Sprite trackImage; 
+    public static Sprite background; 
+    public static Sprite bikeImages[];
+    public static Sprite selectorLeftImage;
+    public static Sprite selectorRightImage;
         
-    public static engine.midlet.nokia7650.Sprite fontImage;
-    public static engine.midlet.nokia7650.Sprite extraImages[];    
-    public static engine.midlet.nokia7650.Sprite backgroundImages[];
+    public static Sprite fontImage;
+    public static Sprite extraImages[];    
+    public static Sprite backgroundImages[];
         
-    public static engine.midlet.nokia7650.BitmapFont fontText;
-    public static engine.midlet.nokia7650.BitmapFont smallFontText;
+    public static BitmapFont fontText;
+    public static BitmapFont smallFontText;
         
-    public static engine.midlet.nokia7650.Sprite loadingImage;
-    public static engine.midlet.nokia7650.Sprite bigFont1Image;
-    public static engine.midlet.nokia7650.BitmapFont bigFont1Text;
-    public static engine.midlet.nokia7650.Sprite bigFont2Image;
-	public static engine.midlet.nokia7650.BitmapFont bigFont2Text;
-    public static engine.midlet.nokia7650.Sprite helmetImage;
+    public static Sprite loadingImage;
+    public static Sprite bigFont1Image;
+    public static BitmapFont bigFont1Text;
+    public static Sprite bigFont2Image;
+	public static BitmapFont bigFont2Text;
+    public static Sprite helmetImage;
         
-    public static engine.midlet.nokia7650.Sprite wheelImage;
-    public static engine.midlet.nokia7650.Sprite frameImage;
-    public static engine.midlet.nokia7650.Sprite arrowImage;
-    public static engine.midlet.nokia7650.Sprite scoreImage;
-    public static engine.midlet.nokia7650.Sprite cursorImage;
-    public static engine.midlet.nokia7650.Sprite pedalImage;
-    public static engine.midlet.nokia7650.Sprite handleImage;
-    public static engine.midlet.nokia7650.Sprite seatImage;
-    public static engine.midlet.nokia7650.Sprite crashImage;
-    public static engine.midlet.nokia7650.Sprite progressBar;
-    public static engine.midlet.nokia7650.Sprite cycleSelectionBg;
-    public static engine.midlet.nokia7650.Sprite stageSelectionBg;
+    public static Sprite wheelImage;
+    public static Sprite frameImage;
+    public static Sprite arrowImage;
+    public static Sprite scoreImage;
+    public static Sprite cursorImage;
+    public static Sprite pedalImage;
+    public static Sprite handleImage;
+    public static Sprite seatImage;
+    public static Sprite crashImage;
+    public static Sprite progressBar;
+    public static Sprite cycleSelectionBg;
+    public static Sprite stageSelectionBg;
     
-    public static engine.midlet.nokia7650.Sprite buttonImage;
-    public static engine.midlet.nokia7650.Sprite resultsImage;
+    public static Sprite buttonImage;
+    public static Sprite resultsImage;
         
-    public static engine.midlet.nokia7650.Sprite iconImage;
-    public static engine.midlet.nokia7650.Sprite digitImage;
-    public static engine.midlet.nokia7650.Sprite highlightImage;
-    public static engine.midlet.nokia7650.Sprite shadowImage;
-    public static engine.midlet.nokia7650.Sprite infoImage;
-    public static engine.midlet.nokia7650.Sprite titleImage;
-    public static engine.midlet.nokia7650.Sprite hudImage;
-    public static engine.midlet.nokia7650.Sprite heroImage;
+    public static Sprite iconImage;
+    public static Sprite digitImage;
+    public static Sprite highlightImage;
+    public static Sprite shadowImage;
+    public static Sprite infoImage;
+    public static Sprite titleImage;
+    public static Sprite hudImage;
+    public static Sprite heroImage;
         
     public static int languageIndex; 
     public static boolean soundOn;         
@@ -71,7 +71,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
     int frameCount = 0;
     int idleFrames;
     
-    private engine.midlet.nokia7650.RoadGame ride;  
+    private RoadGame ride;  
     int menuSelection, mainMenuMode;
     int leftSelectorOffset, rightSelectorOffset, selectorDirection;
     public static int bikeIndex;
@@ -91,22 +91,22 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         //Set seed basing on time
         randomSeed = (int)System.currentTimeMillis();      
                        
-        soundMenuNext = new engine.midlet.nokia7650.SoundEffect(this, "cycling_nokia_menunext",0);   
+        soundMenuNext = new SoundEffect(this, "cycling_nokia_menunext",0);   
         soundMenuNext.setVolume(70);
         
-        soundMenuPyk = new engine.midlet.nokia7650.SoundEffect(this, "cycling_nokia_menupyk",0);   
+        soundMenuPyk = new SoundEffect(this, "cycling_nokia_menupyk",0);   
         soundMenuPyk.setVolume(70);  
         
-        soundCountdown = new engine.midlet.nokia7650.SoundEffect(this, "cycling_nokia_123",0);   
+        soundCountdown = new SoundEffect(this, "cycling_nokia_123",0);   
         soundCountdown.setVolume(70); 
    
-        soundPowerUp = new engine.midlet.nokia7650.SoundEffect(this, "cycling_nokia_powerup",0);   
+        soundPowerUp = new SoundEffect(this, "cycling_nokia_powerup",0);   
         soundPowerUp.setVolume(70);
         
-        soundCrash = new engine.midlet.nokia7650.SoundEffect(this, "cycling_nokia_wypadek",0);   
+        soundCrash = new SoundEffect(this, "cycling_nokia_wypadek",0);   
         soundCrash.setVolume(50);
         
-        soundLowPower = new engine.midlet.nokia7650.SoundEffect(this, "cycling_nokia_lowpower",0);   
+        soundLowPower = new SoundEffect(this, "cycling_nokia_lowpower",0);   
         soundLowPower.setVolume(70);
         
         soundOn = true;
@@ -236,9 +236,9 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         {          
             background = loadImage("tlo");
             bigFont1Image = loadImage("big1");
-            bigFont1Text = new engine.midlet.nokia7650.BitmapFont(this, bigFont1Image,"big.txt");
+            bigFont1Text = new BitmapFont(this, bigFont1Image,"big.txt");
             bigFont2Image = loadImage("big2");
-            bigFont2Text = new engine.midlet.nokia7650.BitmapFont(this, bigFont2Image,"big.txt"); 
+            bigFont2Text = new BitmapFont(this, bigFont2Image,"big.txt"); 
             mirrored = false;
         }else if(gameState == 3)
         {           
@@ -247,7 +247,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
             selectorDirection = 0;
             background = loadImage("tlo");
             
-            bikeImages = new engine.midlet.nokia7650.Sprite[5];                        
+            bikeImages = new Sprite[5];                        
             bikeImages[0] = loadImage("bike1");
             bikeImages[1] = loadImage("bike2");
             bikeImages[2] = loadImage("bike3");
@@ -260,10 +260,10 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
             fontImage = loadImage("fonty");                  
             cycleSelectionBg = loadImage("cycle_selection_tlo");
             bigFont1Image = loadImage("big1");
-            bigFont1Text = new engine.midlet.nokia7650.BitmapFont(this, bigFont1Image,"big.txt");
+            bigFont1Text = new BitmapFont(this, bigFont1Image,"big.txt");
             bigFont2Image = loadImage("big2");
-            bigFont2Text = new engine.midlet.nokia7650.BitmapFont(this, bigFont2Image,"big.txt"); 
-            fontText = new engine.midlet.nokia7650.BitmapFont(this, fontImage,"fonty.txt");
+            bigFont2Text = new BitmapFont(this, bigFont2Image,"big.txt"); 
+            fontText = new BitmapFont(this, fontImage,"fonty.txt");
         }else if(gameState == 4)
         {
             rightSelectorOffset = 0;
@@ -271,14 +271,14 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
             selectorDirection = 0;
             stageSelectionBg = loadImage("stage_selection_tlo");
             fontImage = loadImage("fonty");
-            fontText = new engine.midlet.nokia7650.BitmapFont(this, fontImage,"fonty.txt");
+            fontText = new BitmapFont(this, fontImage,"fonty.txt");
             selectorLeftImage = loadImage("selektor_lewo");                   
             selectorRightImage = loadImage("selektor_prawo");  
             background = loadImage("tlo");
             bigFont1Image = loadImage("big1");
-            bigFont1Text = new engine.midlet.nokia7650.BitmapFont(this, bigFont1Image,"big.txt");
+            bigFont1Text = new BitmapFont(this, bigFont1Image,"big.txt");
             bigFont2Image = loadImage("big2");
-            bigFont2Text = new engine.midlet.nokia7650.BitmapFont(this, bigFont2Image,"big.txt"); 
+            bigFont2Text = new BitmapFont(this, bigFont2Image,"big.txt"); 
             
             // loadStage must run before drawStageSelect, because that method sums segmentLength
             // and divides by the total.
@@ -286,24 +286,24 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
             
             // The array has six slots but only three are filled, so rowGroups entries (minus
             // 1) must stay within 0..2.
-            backgroundImages = new engine.midlet.nokia7650.Sprite[6];
+            backgroundImages = new Sprite[6];
             backgroundImages[0] = loadImage("background1");
             backgroundImages[1] = loadImage("background2");
             backgroundImages[2] = loadImage("background3");
         }else if((gameState == 5) || (gameState == 9))  
         {
             bigFont1Image = loadImage("big1");
-            bigFont1Text = new engine.midlet.nokia7650.BitmapFont(this, bigFont1Image,"big.txt");
+            bigFont1Text = new BitmapFont(this, bigFont1Image,"big.txt");
             bigFont2Image = loadImage("big2");
-            bigFont2Text = new engine.midlet.nokia7650.BitmapFont(this, bigFont2Image,"big.txt"); 
+            bigFont2Text = new BitmapFont(this, bigFont2Image,"big.txt"); 
             background = loadImage("tlo");
         }else if(gameState == 1)
         {
             aboutBackground = loadImage("tlo");
-            aboutScreen = new engine.midlet.nokia7650.ScrollText(this, "about");
+            aboutScreen = new ScrollText(this, "about");
         }else if(gameState == 2)
         {
-            ride = new engine.midlet.nokia7650.RoadGame(this);
+            ride = new RoadGame(this);
             // opponentBalance starts at 25, which is the same value that updateMenu uses as the
             // starting overall position.
             ride.opponentBalance = 25;                
@@ -328,7 +328,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         // rd01..rd07.
         String fileName = "rd0" + (index + 1) + ".txt";
         System.out.println(fileName);
-        engine.midlet.nokia7650.ScriptReader in = new engine.midlet.nokia7650.ScriptReader(this, fileName, 0);
+        ScriptReader in = new ScriptReader(this, fileName, 0);
         int nt, tc, ts, i;          
         byte h, s;
                 
@@ -962,7 +962,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         }
     }
      
-    public void drawMenu(engine.midlet.nokia7650.CanvasWrapper g)
+    public void drawMenu(CanvasWrapper g)
     {       
         int gY = 80;
         
@@ -1000,7 +1000,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         }
     }
     
-    public void drawSettings(engine.midlet.nokia7650.CanvasWrapper g)
+    public void drawSettings(CanvasWrapper g)
     {       
         int gY = 80;
         
@@ -1077,7 +1077,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         return randomSeed % maxv; 
     }
     
-    public void drawBikeSelect(engine.midlet.nokia7650.CanvasWrapper g)
+    public void drawBikeSelect(CanvasWrapper g)
     {   
         g.setClip(0,0,176,208);
         g.drawSprite(background, 0, 0);
@@ -1137,7 +1137,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         }
     }
     
-    public void drawTrackLine(engine.midlet.nokia7650.CanvasWrapper g, int x, int y, int x2, int y2, int w, int slope, int slopeEnd)
+    public void drawTrackLine(CanvasWrapper g, int x, int y, int x2, int y2, int w, int slope, int slopeEnd)
     {                
         int gX, gX2, gY, gY2, color;    
         int baseSlope, slf;        
@@ -1198,7 +1198,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         }
     }
     
-    public void drawStageSelect(engine.midlet.nokia7650.CanvasWrapper g)
+    public void drawStageSelect(CanvasWrapper g)
     {      
         if(needsRedraw)
         {
@@ -1292,7 +1292,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
                    
             // rowGroups holds 1-based image numbers. Each image has two preview crops, whose
             // offsets are stored at di*2 and di*2+1.
-            int di = GameData.rowGroups[stageIndex];
+            int di = rowGroups[stageIndex];
             di--;
             
             g.setClip(0, 0, 208, 176);
@@ -1350,7 +1350,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         g.drawText(cityNames[languageIndex][stageIndex], 30, 160);
     }
     
-    public void drawResults(engine.midlet.nokia7650.CanvasWrapper g)
+    public void drawResults(CanvasWrapper g)
     {                   
         idleFrames++;
         
@@ -1389,7 +1389,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         g.drawText("press any key ...", 49, 190);        
     }
     
-    public void drawOverall(engine.midlet.nokia7650.CanvasWrapper g)
+    public void drawOverall(CanvasWrapper g)
     {        
         g.setClip(0, 0, 176, 208);
         g.drawSprite(background, 0, 0);
@@ -1425,7 +1425,7 @@ class CyclingGame extends engine.midlet.nokia7650.GameScreen implements engine.m
         g.drawText("press any key ...", 49, 190);        
     }
     
-    public void render(engine.midlet.nokia7650.CanvasWrapper g)
+    public void render(CanvasWrapper g)
     {                  
         frameCount++;
         

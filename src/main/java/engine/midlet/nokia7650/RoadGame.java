@@ -159,17 +159,17 @@ public class RoadGame implements GameData
     startTime = System.currentTimeMillis();
     energy = 49 * 1024;
     finished = false;
-    roadImage = ((GameScreen) g).loadImage("road");
+    roadImage = g.loadImage("road");
     roadTiles = new Sprite[90];
     renderWidth = 360;
     renderRows = 6;
     System.out.println("calc textures: " + 90);
     totalPixels = 0;
     lastRenderedHeight = -1;
-    skyBuffer = ((GameScreen) g).createBlankImage(64, 12);
+    skyBuffer = g.createBlankImage(64, 12);
     skyGraphics = skyBuffer.getCanvas();
     randomSeed = (int) System.currentTimeMillis();
-    loadRoad(1, (GameScreen) g);
+    loadRoad(1, g);
   }
 
   /**
@@ -343,15 +343,15 @@ public class RoadGame implements GameData
     System.out.println("calc start");
     if(loadStep == 0)
     {
-      CyclingGame.menuBackground = ((GameScreen) g).loadImage("background" + GameData.rowGroups[CyclingGame.stageIndex]);
-      CyclingGame.heroImage = ((GameScreen) g).loadImage("hero");
+      CyclingGame.menuBackground = g.loadImage("background" + rowGroups[CyclingGame.stageIndex]);
+      CyclingGame.heroImage = g.loadImage("hero");
       loadStep++;
       return;
     }
     if(loadStep == 5)
     {
-      CyclingGame.trackImage = ((GameScreen) g).loadImage("hero-upadek");
-      CyclingGame.iconImage = ((GameScreen) g).loadImage("opponent-upadek");
+      CyclingGame.trackImage = g.loadImage("hero-upadek");
+      CyclingGame.iconImage = g.loadImage("opponent-upadek");
       loadStep++;
       return;
     }
@@ -359,57 +359,57 @@ public class RoadGame implements GameData
     {
       // Created here in step 1 because step 6 fills slots 3 to 10 of the same array.
       CyclingGame.extraImages = new Sprite[11];
-      CyclingGame.extraImages[0] = ((GameScreen) g).loadImage("Tree1");
-      CyclingGame.extraImages[1] = ((GameScreen) g).loadImage("Tree2");
-      CyclingGame.extraImages[2] = ((GameScreen) g).loadImage("Tree3");
+      CyclingGame.extraImages[0] = g.loadImage("Tree1");
+      CyclingGame.extraImages[1] = g.loadImage("Tree2");
+      CyclingGame.extraImages[2] = g.loadImage("Tree3");
       loadStep++;
       return;
     }
     if(loadStep == 6)
     {
-      CyclingGame.extraImages[3] = ((GameScreen) g).loadImage("Znak1");
-      CyclingGame.extraImages[4] = ((GameScreen) g).loadImage("Znak2");
-      CyclingGame.extraImages[5] = ((GameScreen) g).loadImage("Znak3");
-      CyclingGame.extraImages[6] = ((GameScreen) g).loadImage("energy_pack");
-      CyclingGame.extraImages[7] = ((GameScreen) g).loadImage("1krzyzykczarny");
-      CyclingGame.extraImages[8] = ((GameScreen) g).loadImage("1strzalki");
-      CyclingGame.extraImages[9] = ((GameScreen) g).loadImage("1speedup");
-      CyclingGame.extraImages[10] = ((GameScreen) g).loadImage("1duch");
+      CyclingGame.extraImages[3] = g.loadImage("Znak1");
+      CyclingGame.extraImages[4] = g.loadImage("Znak2");
+      CyclingGame.extraImages[5] = g.loadImage("Znak3");
+      CyclingGame.extraImages[6] = g.loadImage("energy_pack");
+      CyclingGame.extraImages[7] = g.loadImage("1krzyzykczarny");
+      CyclingGame.extraImages[8] = g.loadImage("1strzalki");
+      CyclingGame.extraImages[9] = g.loadImage("1speedup");
+      CyclingGame.extraImages[10] = g.loadImage("1duch");
       loadStep++;
       return;
     }
     if(loadStep == 2)
     {
-      CyclingGame.pedalImage = ((GameScreen) g).loadImage("e");
-      CyclingGame.handleImage = ((GameScreen) g).loadImage("p");
-      CyclingGame.seatImage = ((GameScreen) g).loadImage("e2");
-      CyclingGame.bigFont2Image = ((GameScreen) g).loadImage("big" + 2);
+      CyclingGame.pedalImage = g.loadImage("e");
+      CyclingGame.handleImage = g.loadImage("p");
+      CyclingGame.seatImage = g.loadImage("e2");
+      CyclingGame.bigFont2Image = g.loadImage("big" + 2);
       CyclingGame.bigFont2Text = new BitmapFont(g, CyclingGame.bigFont2Image, "big" + ".txt");
       loadStep++;
       return;
     }
     if(loadStep == 7)
     {
-      CyclingGame.crashImage = ((GameScreen) g).loadImage("p2");
-      CyclingGame.buttonImage = ((GameScreen) g).loadImage("hud");
-      CyclingGame.resultsImage = ((GameScreen) g).loadImage("opponent");
-      CyclingGame.bigFont1Image = ((GameScreen) g).loadImage("big" + 1);
+      CyclingGame.crashImage = g.loadImage("p2");
+      CyclingGame.buttonImage = g.loadImage("hud");
+      CyclingGame.resultsImage = g.loadImage("opponent");
+      CyclingGame.bigFont1Image = g.loadImage("big" + 1);
       CyclingGame.bigFont1Text = new BitmapFont(g, CyclingGame.bigFont1Image, "big" + ".txt");
       loadStep++;
       return;
     }
     if(loadStep == 3)
     {
-      CyclingGame.loadingImage = ((GameScreen) g).loadImage("cyferki");
-      CyclingGame.highlightImage = ((GameScreen) g).loadImage("start");
-      CyclingGame.shadowImage = ((GameScreen) g).loadImage("flaga-end");
-      CyclingGame.infoImage = ((GameScreen) g).loadImage("zakret_lewo");
-      CyclingGame.titleImage = ((GameScreen) g).loadImage("zakret_prawo");
-      CyclingGame.frameImage = ((GameScreen) g).loadImage("krzyzczarny");
-      CyclingGame.helmetImage = ((GameScreen) g).loadImage("krzyz");
-      CyclingGame.scoreImage = ((GameScreen) g).loadImage("speedup");
-      CyclingGame.cursorImage = ((GameScreen) g).loadImage("duch");
-      CyclingGame.arrowImage = ((GameScreen) g).loadImage("strzalki");
+      CyclingGame.loadingImage = g.loadImage("cyferki");
+      CyclingGame.highlightImage = g.loadImage("start");
+      CyclingGame.shadowImage = g.loadImage("flaga-end");
+      CyclingGame.infoImage = g.loadImage("zakret_lewo");
+      CyclingGame.titleImage = g.loadImage("zakret_prawo");
+      CyclingGame.frameImage = g.loadImage("krzyzczarny");
+      CyclingGame.helmetImage = g.loadImage("krzyz");
+      CyclingGame.scoreImage = g.loadImage("speedup");
+      CyclingGame.cursorImage = g.loadImage("duch");
+      CyclingGame.arrowImage = g.loadImage("strzalki");
       CyclingGame.smallFontText = new BitmapFont(g, CyclingGame.loadingImage, "cyferki" + ".txt");
       loadStep++;
       return;
@@ -429,7 +429,7 @@ public class RoadGame implements GameData
       rowH = 3;
     System.out.println(rowIndex + ") width: " + renderWidth + "   height: " + (rowH << 1));
     CanvasWrapper h;
-    roadTiles[rowIndex] = ((GameScreen) g).createBlankImage(renderWidth, rowH << 1);
+    roadTiles[rowIndex] = g.createBlankImage(renderWidth, rowH << 1);
     totalPixels += renderWidth * rowH * 4;
     h = roadTiles[rowIndex].getCanvas();
     // 16.16 step that stretches the 64-pixel source strip across renderWidth. For a width of 360
@@ -1531,7 +1531,7 @@ public class RoadGame implements GameData
   public void drawStats(CanvasWrapper h)
   {
     final int i = (int) elapsedMs;
-    final int minutes = (int) i / 1000 / 60;
+    final int minutes = i / 1000 / 60;
     final int seconds = i / 1000 - minutes * 60;
     String minuteText = minutes + "";
     String secondText = seconds + "";
@@ -1788,9 +1788,9 @@ public class RoadGame implements GameData
       for(int i = 0; i != 2; i++)
       {
         if(i == menuSelection)
-          CyclingGame.bigFont2Text.drawText((176 - 10 * (GameData.pauseMenu[CyclingGame.languageIndex][i]).length()) >> 1, l, GameData.pauseMenu[CyclingGame.languageIndex][i], h);
+          CyclingGame.bigFont2Text.drawText((176 - 10 * (pauseMenu[CyclingGame.languageIndex][i]).length()) >> 1, l, pauseMenu[CyclingGame.languageIndex][i], h);
         else
-          CyclingGame.bigFont1Text.drawText((176 - 10 * (GameData.pauseMenu[CyclingGame.languageIndex][i]).length()) >> 1, l, GameData.pauseMenu[CyclingGame.languageIndex][i], h);
+          CyclingGame.bigFont1Text.drawText((176 - 10 * (pauseMenu[CyclingGame.languageIndex][i]).length()) >> 1, l, pauseMenu[CyclingGame.languageIndex][i], h);
         l += 14;
       }
     }

@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point; CyclingGame is used through its GameScreen type for setup, start and
- * shutdown.
+ * MIDlet entry point: sets up, starts and stops CyclingGame.
  */
 public class Start extends MIDlet
 {
@@ -16,12 +15,12 @@ public class Start extends MIDlet
 	{
 		this.display = Display.getDisplay(this);
 		this.core = new CyclingGame();
-		((GameScreen)core).setMidlet(this);
+		core.setMidlet(this);
 	}
 		
 	public void startApp()
 	{
-		((GameScreen)core).start(display);
+		core.start(display);
 	}
 	
 	public void pauseApp()
@@ -30,6 +29,6 @@ public class Start extends MIDlet
 
 	public void destroyApp(boolean arg0) 
 	{
-		((GameScreen)core).stop(); 
+		core.stop(); 
 }
 }
