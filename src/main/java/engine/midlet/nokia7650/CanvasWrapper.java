@@ -28,11 +28,8 @@ public class CanvasWrapper
 		this.height = height;
 	}
 	
-	public void setClip(int x, int y, int wi, int hi)
+	public void setClip(int x, int y, int w, int h)
 	{
-		int w = wi;
-		int h = hi;
-		
 		// Negative origins are moved to 0 and the size shrunk to match, e.g. x=-10, w=50 becomes
 		// x=0, w=40.
 		if(y < 0)

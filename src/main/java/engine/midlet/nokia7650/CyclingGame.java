@@ -806,8 +806,7 @@ class CyclingGame extends GameScreen implements GameData
                       return;            
                     }else if(ride.menuSelection == 0)
                     {
-                    	int prevState = ride.previousState;
-                    	ride.setState(prevState);
+                    	ride.setState(ride.previousState);
                       key5 = false;
                       fire = false;              
                       leftSoftKey = false;
@@ -1139,7 +1138,7 @@ class CyclingGame extends GameScreen implements GameData
     
     public void drawTrackLine(CanvasWrapper g, int x, int y, int x2, int y2, int w, int slope, int slopeEnd)
     {                
-        int gX, gX2, gY, gY2, color;    
+        int gY, color;    
         int baseSlope, slf;        
         
         // An empty or reversed span draws nothing. This also keeps the divisions below from
@@ -1149,11 +1148,6 @@ class CyclingGame extends GameScreen implements GameData
             return;
         }
         
-        gX = x;
-        gY = y;
-        gX2 = x2;
-        gY2 = y2;
-                                      
         // The slope is mapped to a grey level around mid-grey, where a positive slope gives darker
         // and a negative slope lighter. The level is clamped to 0..255. For example, a slope of
         // 400 gives 128 - 50 = 78.
@@ -1180,12 +1174,12 @@ class CyclingGame extends GameScreen implements GameData
             slf = 0;
         }
                         
-        for(int i=gX;i!=gX2;i++)
+        for(int i=x;i!=x2;i++)
         {
             // The line's y and shade are interpolated linearly along x. A 7-pixel band is drawn
             // with white edge pixels at ±3.
-            gY = y + (((i - gX) * (gY2 - y)) / (gX2 - gX));
-            color = baseSlope + (((i - gX) * (slf - baseSlope)) / (gX2 - gX));
+            gY = y + (((i - x) * (y2 - y)) / (x2 - x));
+            color = baseSlope + (((i - x) * (slf - baseSlope)) / (x2 - x));
             g.setColorRgb(255, 255, 255);
             g.drawPixel(i, gY + 3);
             g.drawPixel(i, gY - 3);            
@@ -1225,10 +1219,9 @@ class CyclingGame extends GameScreen implements GameData
             prevY = 65;
 
             int totalPower = 0;
-            int iTest = 0, maxSlope = 0, minSlope = 0;
+            int maxSlope = 0, minSlope = 0;
             int totalSlope = 0, totalHeight = 0;
             int sqSlope = 0;
-            int totalSqh = 0;
 
             g.setColorRgb(127, 127, 127);
 
@@ -1264,7 +1257,6 @@ class CyclingGame extends GameScreen implements GameData
 
             g.setColorRgb(255, 255, 255);
 
-            int idleSlope = 0;
             
             prevX = 32;
             prevY = 70;

@@ -364,8 +364,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     try {
       Thread.sleep(10L);
     } catch (InterruptedException interruptedexception) {}
-    if (messageVisible) {
-    }
     if (rendering) {
       update();
     }

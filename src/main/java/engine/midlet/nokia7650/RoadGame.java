@@ -220,7 +220,6 @@ public class RoadGame implements GameData
     // The last band row of layerSteps stays all zero, so the nearest band never grows.
     for(int i = 0; i != layerWidths.length - 1; i++)
     {
-      final int unusedStep = (layerWidths[i + 1]) / 64;
       for(int k = 0; k != 64; k++)
       {
         // Step k of 64 moves band i part way towards the height of band i + 1, so the bands slide
@@ -383,8 +382,8 @@ public class RoadGame implements GameData
       CyclingGame.pedalImage = g.loadImage("e");
       CyclingGame.handleImage = g.loadImage("p");
       CyclingGame.seatImage = g.loadImage("e2");
-      CyclingGame.bigFont2Image = g.loadImage("big" + 2);
-      CyclingGame.bigFont2Text = new BitmapFont(g, CyclingGame.bigFont2Image, "big" + ".txt");
+      CyclingGame.bigFont2Image = g.loadImage("big2");
+      CyclingGame.bigFont2Text = new BitmapFont(g, CyclingGame.bigFont2Image, "big.txt");
       loadStep++;
       return;
     }
@@ -393,8 +392,8 @@ public class RoadGame implements GameData
       CyclingGame.crashImage = g.loadImage("p2");
       CyclingGame.buttonImage = g.loadImage("hud");
       CyclingGame.resultsImage = g.loadImage("opponent");
-      CyclingGame.bigFont1Image = g.loadImage("big" + 1);
-      CyclingGame.bigFont1Text = new BitmapFont(g, CyclingGame.bigFont1Image, "big" + ".txt");
+      CyclingGame.bigFont1Image = g.loadImage("big1");
+      CyclingGame.bigFont1Text = new BitmapFont(g, CyclingGame.bigFont1Image, "big.txt");
       loadStep++;
       return;
     }
@@ -410,7 +409,7 @@ public class RoadGame implements GameData
       CyclingGame.scoreImage = g.loadImage("speedup");
       CyclingGame.cursorImage = g.loadImage("duch");
       CyclingGame.arrowImage = g.loadImage("strzalki");
-      CyclingGame.smallFontText = new BitmapFont(g, CyclingGame.loadingImage, "cyferki" + ".txt");
+      CyclingGame.smallFontText = new BitmapFont(g, CyclingGame.loadingImage, "cyferki.txt");
       loadStep++;
       return;
     }
@@ -511,8 +510,6 @@ public class RoadGame implements GameData
    */
   public void update()
   {
-    int unusedOne = 0;
-    int unusedTwo = 0;
     int aheadCount = 0;
     int behindCount = 0;
     if(state == 3)
@@ -815,7 +812,6 @@ public class RoadGame implements GameData
     stripeColorB = reader.readInt();
     horizonColor = reader.readInt();
     backgroundColor = reader.readInt();
-    Object placeholder = null;
   }
 
   /**
@@ -853,9 +849,6 @@ public class RoadGame implements GameData
    */
   public void drawRoad(CanvasWrapper h)
   {
-    int horizonBase = 12800;
-    int leftEdge = 0;
-    int rightEdge = 0;
     h.setClip(0, cameraY >> 8, 176, 208);
     // Stripe phase from 0 to 63. The bands advance 64 phases per 4 rows of distance.
     final int stripeRow = distance >> 6 & 63;
@@ -899,10 +892,7 @@ public class RoadGame implements GameData
       if(layerY <= 208)
         h.fillRect(0, layerY, 176, ((layerWidths[layer] + layerSteps[layer][stripeRow]) >> 8) + 1);
       cameraCur += layerWidths[layer] + layerSteps[layer][stripeRow];
-      final int unusedEdge = cameraCur;
     }
-    int idleAngle = 52 << 10;
-    int idleStep = 7;
     int rowOffset = 0;
     int targetX = laneX[steerAngle >> 8] << 8;
     roadX = roadCenter << 8;
@@ -910,7 +900,7 @@ public class RoadGame implements GameData
     // the road follows the rider, at most 20 pixels per frame
     if((roadX - 20 * 256) <= targetX && roadX > targetX)
     {
-      roadX = roadX + (laneX[(0 + 256) / 2] << 8) - targetX;
+      roadX = roadX + (laneX[128] << 8) - targetX;
       steerMemory = steerAngle;
       viewAngle = 128 << 8;
     }
@@ -923,7 +913,7 @@ public class RoadGame implements GameData
     else
     if((roadX + 20 * 256) >= targetX && roadX < targetX)
     {
-      roadX = roadX + (laneX[(0 + 256) / 2] << 8) - targetX;
+      roadX = roadX + (laneX[128] << 8) - targetX;
       steerMemory = steerAngle;
       viewAngle = 128 << 8;
     }
@@ -936,12 +926,9 @@ public class RoadGame implements GameData
     final int savedRoadX = roadX;
     int startRow = distance >> 8;
     byte segKind = 0;
-    int unusedCount = 0;
     heroBounce = 0;
     int distanceAcc = distance;
     int distanceStep = 0;
-    int unusedStep = 0;
-    int unusedRow = -1;
     int finishRow = -1;
     int horizonRow = -1;
     // Walks up from the bottom row to the horizon. Each screen row reads the next track segment
@@ -980,10 +967,6 @@ public class RoadGame implements GameData
       {
         finishRow = row;
       }
-      if((startRow + rowOffset) == 40)
-      {
-        final int startLineRow = row;
-      }
       rowOffset++;
     }
 
@@ -1011,8 +994,6 @@ public class RoadGame implements GameData
     lateralSlip = heroBounce;
     roadX = savedRoadX;
     startRow = distance >> 8;
-    int unusedLeft = 0;
-    int unusedRight = 0;
     heroBounce = 0;
     // Second pass, from the horizon down, that places roadside sprites. eventRow indexes the
     // segment seen at each row and depthAcc spreads the sprites out towards the viewer.
@@ -1342,7 +1323,6 @@ public class RoadGame implements GameData
    */
   public void drawSky(CanvasWrapper h, int limitRow)
   {
-    int unusedSky = 0;
     final int o = (cameraY >> 8) - 83 + 1;
     int o1;
     if(cameraY < 20480)
@@ -1427,11 +1407,7 @@ public class RoadGame implements GameData
       {
         int spriteHeight = 22 * 2;
         final int rowY = 208 - (opponentPos[opp] >> 8) - 1;
-        int k = laneX[(0 + 256) / 2] - laneX[opponentLane[opp]];
-        if((rowY + (22 * 2)) >= 208)
-        {
-          final int lastRow = 207;
-        }
+        int k = laneX[128] - laneX[opponentLane[opp]];
         if((rowHalfWidth[rowY] >= 4) || cameraY < 20480)
         {
           // The lateral offset is kept 10 pixels inside the road half width. On narrow rows the
@@ -1489,7 +1465,7 @@ public class RoadGame implements GameData
           {
             int spriteHeight = 22 * 2 - (Math.abs(opponentPos[opp]) >> 8) - 2;
             final int rowY = 207;
-            int k = laneX[(0 + 256) / 2] - laneX[opponentLane[opp]];
+            int k = laneX[128] - laneX[opponentLane[opp]];
             if(k > rowHalfWidth[rowY] - (10 * 2))
               k = rowHalfWidth[rowY] - (10 * 2);
             else
@@ -1640,20 +1616,19 @@ public class RoadGame implements GameData
     // Race progress as a line up to 20 pixels long.
     h.drawLine(140, 40, 140 + (20 * (distance >> 8) / (segmentCount)), 40);
     drawStats(h);
-    final int steerSign = lastSteer;
     if(state != 3 && state != 4 && !gameOver)
     {
       // Turn warnings. States 1 and 2 show the right or left sign for 30 frames, blinking after
       // 15. States 3 and 4 then wait until the curve ends or changes direction before a new
       // warning.
-      if((turnState == 3) && (steerSign <= 0) || (turnState == 4) && steerSign >= 0)
+      if((turnState == 3) && (lastSteer <= 0) || (turnState == 4) && lastSteer >= 0)
       {
         turnState = 0;
         turnTimer = 0;
       }
-      if(steerSign > 0 && turnState == 0)
+      if(lastSteer > 0 && turnState == 0)
         turnState = 1;
-      if(steerSign < 0 && turnState == 0)
+      if(lastSteer < 0 && turnState == 0)
         turnState = 2;
       if(turnState == 1 || turnState == 2)
       {

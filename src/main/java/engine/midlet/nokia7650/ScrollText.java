@@ -36,9 +36,8 @@ public class ScrollText
 	{
 		this.owner = owner;
 		
-		String rsc = filename+".txt";
 		ScriptReader reader = 
-		new ScriptReader(this.owner, rsc, 1);	
+		new ScriptReader(this.owner, filename+".txt", 1);	
 		reader.skipSeparators();
 		originX = reader.readInt();
 		reader.skipLine();
