@@ -178,51 +178,51 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     // A raw key code is checked even after a game action was found, so a digit such as 2 can set
     // both up and key2.
     switch (keyCode) {
-    case 42: // '*'
+    case KEY_STAR:
       keyStar = true;
       break;
 
-    case 35: // '#'
+    case KEY_POUND:
       keyHash = true;
       break;
 
-    case 48: // '0'
+    case KEY_NUM0:
       key0 = true;
       break;
 
-    case 49: // '1'
+    case KEY_NUM1:
       key1 = true;
       break;
 
-    case 50: // '2'
+    case KEY_NUM2:
       key2 = true;
       break;
 
-    case 51: // '3'
+    case KEY_NUM3:
       key3 = true;
       break;
 
-    case 52: // '4'
+    case KEY_NUM4:
       key4 = true;
       break;
 
-    case 53: // '5'
+    case KEY_NUM5:
       key5 = true;
       break;
 
-    case 54: // '6'
+    case KEY_NUM6:
       key6 = true;
       break;
 
-    case 55: // '7'
+    case KEY_NUM7:
       key7 = true;
       break;
 
-    case 56: // '8'
+    case KEY_NUM8:
       key8 = true;
       break;
 
-    case 57: // '9'
+    case KEY_NUM9:
       key9 = true;
       break;
 
@@ -235,19 +235,19 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       rightSoftKey = true;
       break;
 
-    case 9: // '\t'
+    case GAME_A:
       gameA = true;
       break;
 
-    case 10: // '\n'
+    case GAME_B:
       gameB = true;
       break;
 
-    case 11: // '\013'
+    case GAME_C:
       gameC = true;
       break;
 
-    case 12: // '\f'
+    case GAME_D:
       gameD = true;
       break;
 
@@ -280,51 +280,51 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       break;
     }
     switch (keyCode) {
-    case 42: // '*'
+    case KEY_STAR:
       keyStar = false;
       break;
 
-    case 35: // '#'
+    case KEY_POUND:
       keyHash = false;
       break;
 
-    case 48: // '0'
+    case KEY_NUM0:
       key0 = false;
       break;
 
-    case 49: // '1'
+    case KEY_NUM1:
       key1 = false;
       break;
 
-    case 50: // '2'
+    case KEY_NUM2:
       key2 = false;
       break;
 
-    case 51: // '3'
+    case KEY_NUM3:
       key3 = false;
       break;
 
-    case 52: // '4'
+    case KEY_NUM4:
       key4 = false;
       break;
 
-    case 53: // '5'
+    case KEY_NUM5:
       key5 = false;
       break;
 
-    case 54: // '6'
+    case KEY_NUM6:
       key6 = false;
       break;
 
-    case 55: // '7'
+    case KEY_NUM7:
       key7 = false;
       break;
 
-    case 56: // '8'
+    case KEY_NUM8:
       key8 = false;
       break;
 
-    case 57: // '9'
+    case KEY_NUM9:
       key9 = false;
       break;
 
@@ -336,19 +336,19 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       rightSoftKey = false;
       break;
 
-    case 9: // '\t'
+    case GAME_A:
       gameA = false;
       break;
 
-    case 10: // '\n'
+    case GAME_B:
       gameB = false;
       break;
 
-    case 11: // '\013'
+    case GAME_C:
       gameC = false;
       break;
 
-    case 12: // '\f'
+    case GAME_D:
       gameD = false;
       break;
 
