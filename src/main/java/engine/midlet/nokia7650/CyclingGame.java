@@ -284,7 +284,7 @@ class CyclingGame extends GameScreen implements GameData
             // and divides by the total.
             loadStage(stageIndex);     
             
-            // The array has six slots but only three are filled, so rowGroups entries (minus
+            // The array has six slots but only three are filled, so stageBackground entries (minus
             // 1) must stay within 0..2.
             backgroundImages = new Sprite[6];
             backgroundImages[0] = loadImage("background1");
@@ -975,23 +975,23 @@ class CyclingGame extends GameScreen implements GameData
                 // The centring formula subtracts both a per-entry offset and the glyph width (10
                 // pixels per character) from the 176-pixel screen width and halves the result.
                 // Because - binds tighter than >>, the whole difference is shifted.
-                bigFont1Text.drawText((176 - cameraOffsets[i][0]) - (10 * freeMenu[languageIndex][i][0].length()) >> 1, gY, freeMenu[languageIndex][i][0], g);
+                bigFont1Text.drawText((176 - mainMenuOffsets[i][0]) - (10 * mainMenu[languageIndex][i][0].length()) >> 1, gY, mainMenu[languageIndex][i][0], g);
                 
                 // Entries with a second line advance 14 pixels more. The check compares by
                 // reference, so only the shared empty literal counts as empty.
-                if(freeMenu[languageIndex][i][1] != "")
+                if(mainMenu[languageIndex][i][1] != "")
                 {
                     gY += 14;
-                    bigFont1Text.drawText((176 - cameraOffsets[i][1]) - (10 * freeMenu[languageIndex][i][1].length()) >> 1, gY, freeMenu[languageIndex][i][1], g); 
+                    bigFont1Text.drawText((176 - mainMenuOffsets[i][1]) - (10 * mainMenu[languageIndex][i][1].length()) >> 1, gY, mainMenu[languageIndex][i][1], g); 
                 }
             }else
             {
-                bigFont2Text.drawText((176 - cameraOffsets[i][0]) - (10 * freeMenu[languageIndex][i][0].length()) >> 1, gY, freeMenu[languageIndex][i][0], g);
+                bigFont2Text.drawText((176 - mainMenuOffsets[i][0]) - (10 * mainMenu[languageIndex][i][0].length()) >> 1, gY, mainMenu[languageIndex][i][0], g);
                                 
-                if(freeMenu[languageIndex][i][1] != "")
+                if(mainMenu[languageIndex][i][1] != "")
                 {
                     gY += 14;
-                    bigFont2Text.drawText((176 - cameraOffsets[i][1]) - (10 * freeMenu[languageIndex][i][1].length()) >> 1, gY, freeMenu[languageIndex][i][1], g); 
+                    bigFont2Text.drawText((176 - mainMenuOffsets[i][1]) - (10 * mainMenu[languageIndex][i][1].length()) >> 1, gY, mainMenu[languageIndex][i][1], g); 
                 }
             }
             
@@ -1010,7 +1010,7 @@ class CyclingGame extends GameScreen implements GameData
         {
             if(menuSelection != i)
             {                
-                bigFont1Text.drawText((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1, gY, optionsMenu[languageIndex][i][0], g);
+                bigFont1Text.drawText((176 - optionsMenuOffsets[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1, gY, optionsMenu[languageIndex][i][0], g);
                 
                 
                 if(i == 1)
@@ -1019,10 +1019,10 @@ class CyclingGame extends GameScreen implements GameData
                     {
                         // The shown label is the opposite of soundOn, so it reads as the state
                         // that selecting the entry would switch to.
-                        bigFont1Text.drawText(((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "off", g);
+                        bigFont1Text.drawText(((176 - optionsMenuOffsets[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "off", g);
                     }else
                     {
-                       bigFont1Text.drawText(((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "on", g);
+                       bigFont1Text.drawText(((176 - optionsMenuOffsets[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "on", g);
                     }
                     
                     
@@ -1031,28 +1031,28 @@ class CyclingGame extends GameScreen implements GameData
                 if(optionsMenu[languageIndex][i][1] != "")
                 {
                     gY += 14;
-                    bigFont1Text.drawText((176 - cameraOffsetsAlt[i][1]) - (10 * optionsMenu[languageIndex][i][1].length()) >> 1, gY, optionsMenu[languageIndex][i][1], g); 
+                    bigFont1Text.drawText((176 - optionsMenuOffsets[i][1]) - (10 * optionsMenu[languageIndex][i][1].length()) >> 1, gY, optionsMenu[languageIndex][i][1], g); 
                 }
             }else
             {
-                bigFont2Text.drawText((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1, gY, optionsMenu[languageIndex][i][0], g);
+                bigFont2Text.drawText((176 - optionsMenuOffsets[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1, gY, optionsMenu[languageIndex][i][0], g);
                 
                 
                 if(i == 1)
                 {
                     if(soundOn)
                     {
-                        bigFont2Text.drawText(((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "off", g);
+                        bigFont2Text.drawText(((176 - optionsMenuOffsets[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "off", g);
                     }else
                     {
-                       bigFont2Text.drawText(((176 - cameraOffsetsAlt[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "on", g);
+                       bigFont2Text.drawText(((176 - optionsMenuOffsets[i][0]) - (10 * optionsMenu[languageIndex][i][0].length()) >> 1) + 97, gY, "on", g);
                     }
                 }
                                 
                 if(optionsMenu[languageIndex][i][1] != "")
                 {
                     gY += 14;
-                    bigFont2Text.drawText((176 - cameraOffsetsAlt[i][1]) - (10 * optionsMenu[languageIndex][i][1].length()) >> 1, gY, optionsMenu[languageIndex][i][1], g); 
+                    bigFont2Text.drawText((176 - optionsMenuOffsets[i][1]) - (10 * optionsMenu[languageIndex][i][1].length()) >> 1, gY, optionsMenu[languageIndex][i][1], g); 
                 }
             }
             
@@ -1102,9 +1102,9 @@ class CyclingGame extends GameScreen implements GameData
         g.setClip(0, 0, 176, 208);
         g.setColorRgb(255, 214, 0);
         g.drawText(riderNames[bikeIndex], (176 - (riderNames[bikeIndex].length() * 5)) >> 1, 110);
-        g.drawText("max speed: " + stageData[bikeIndex][3], 25, 130);
-        g.drawText("accelerate: " + stageData[bikeIndex][4], 25, 145);        
-        g.drawText("traction: " + stageData[bikeIndex][5], 25, 160);
+        g.drawText("max speed: " + bikeStats[bikeIndex][3], 25, 130);
+        g.drawText("accelerate: " + bikeStats[bikeIndex][4], 25, 145);        
+        g.drawText("traction: " + bikeStats[bikeIndex][5], 25, 160);
         
         g.setClip(10, 190, 35, 14);
         // The selector sprites are strips of 14-pixel frames that the clip window selects. After
@@ -1282,9 +1282,9 @@ class CyclingGame extends GameScreen implements GameData
                  prevY = nextY;
             }
                    
-            // rowGroups holds 1-based image numbers. Each image has two preview crops, whose
+            // stageBackground holds 1-based image numbers. Each image has two preview crops, whose
             // offsets are stored at di*2 and di*2+1.
-            int di = rowGroups[stageIndex];
+            int di = stageBackground[stageIndex];
             di--;
             
             g.setClip(0, 0, 208, 176);
@@ -1294,9 +1294,9 @@ class CyclingGame extends GameScreen implements GameData
             g.drawRect(84, 99, 46, 31);
             
             g.setClip(35, 100, 45, 30);
-            g.drawSprite(backgroundImages[di], 35 - minorStats[di * 2], 100 - minorHeights[di * 2]);
+            g.drawSprite(backgroundImages[di], 35 - backgroundOffsetX[di * 2], 100 - backgroundOffsetY[di * 2]);
             g.setClip(85, 100, 45, 30);
-            g.drawSprite(backgroundImages[di], 85 - minorStats[(di * 2) + 1], 100 - minorHeights[(di * 2) + 1]);
+            g.drawSprite(backgroundImages[di], 85 - backgroundOffsetX[(di * 2) + 1], 100 - backgroundOffsetY[(di * 2) + 1]);
         }
         
         // The static part is only redrawn after a stage change. The bottom strip, the selectors

@@ -3,10 +3,10 @@ package engine.midlet.nokia7650;
 public interface GameData
 {
 	/**
-	 * One row per stage, 11 values. The first and eighth are built as thousands plus a remainder,
+	 * One row per bike, 11 values. The first and eighth are built as thousands plus a remainder,
 	 * e.g. 33*1000+996 is 33996.
 	 */
-	int[][] stageData = 
+	int[][] bikeStats = 
 	{
 		{33 *1000+996,1536,768,120,6,3,768,50*1000+995,50,40,30},
 		{21 *1000+248,768,1280,80,3,5,768,33*1000+996,98,94,92},
@@ -16,27 +16,27 @@ public interface GameData
 	};
 	
 	/**
-	 * spacingSmall and spacingLarge step by 40; spacingLarge holds at 240 for its last three
+	 * spacingSmall and heroFrameOffsets step by 40; heroFrameOffsets holds at 240 for its last three
 	 * entries.
 	 */
 	int[] spacingSmall = { 0, 40, 80, 120 };
-	int[] spacingLarge = { 0, 40, 80, 120, 160, 200, 240, 240, 240 };
-	int[] spacingTiers = { 0, 160, 320 };
-	int[] rowGroups = { 1, 1, 2, 2, 2, 3, 3 };
+	int[] heroFrameOffsets = { 0, 40, 80, 120, 160, 200, 240, 240, 240 };
+	int[] heroLeanOffsets = { 0, 160, 320 };
+	int[] stageBackground = { 1, 1, 2, 2, 2, 3, 3 };
 	/**
-	 * laneOffsets steps by 38 and stops at 228 for its last three entries.
+	 * opponentFallOffsets steps by 38 and stops at 228 for its last three entries.
 	 */
-	int[] laneOffsets = { 0, 38, 76, 114, 152, 190, 228, 228, 228 };
+	int[] opponentFallOffsets = { 0, 38, 76, 114, 152, 190, 228, 228, 228 };
 	/**
-	 * speedLimits and speedCurve share 11 entries, as speedTable has 11 rows.
+	 * spriteWidths and spriteHeights share 11 entries, as spriteScaleOffsets has 11 rows.
 	 */
-	int[] speedLimits = { 30, 30, 30, 30, 30, 30, 12, 12, 12, 12, 12 };
-	int[] speedCurve = { 40, 32, 28, 20, 19, 21, 12, 12, 12, 12, 12 };
+	int[] spriteWidths = { 30, 30, 30, 30, 30, 30, 12, 12, 12, 12, 12 };
+	int[] spriteHeights = { 40, 32, 28, 20, 19, 21, 12, 12, 12, 12, 12 };
 	/**
-	 * Each row of nine entries starts at 0. Most rows are multiples of the row's speedCurve value,
+	 * Each row of nine entries starts at 0. Most rows are multiples of the row's spriteHeights value,
 	 * e.g. row 1 is 32 times 0..8; several rows repeat their last value.
 	 */
-	int[][] speedTable = 
+	int[][] spriteScaleOffsets = 
 	{
 		{ 0, 40, 80, 120, 160, 200, 240, 240, 240 },
 		{ 0, 32, 64, 96, 128, 160, 192, 224, 256 },
@@ -53,7 +53,7 @@ public interface GameData
 	/**
 	 * Twelve rows of four values 44 apart; the first two and last five rows repeat.
 	 */
-	int[][] roadSegments = 
+	int[][] opponentFrameOffsets = 
 	{
 
 	{ 176, 220, 264, 308 },
@@ -70,12 +70,12 @@ public interface GameData
 	{ 1232, 1276, 1320, 1364 }
 	};
 	
-	int[] minorStats = { 52, 118, 71, 40, 5, 80 };
-	int[] minorHeights = { 53, 53, 47, 50, 50, 50 };
+	int[] backgroundOffsetX = { 52, 118, 71, 40, 5, 80 };
+	int[] backgroundOffsetY = { 53, 53, 47, 50, 50, 50 };
 	/**
-	 * cameraOffsets and cameraOffsetsAlt differ only in their second row.
+	 * mainMenuOffsets and optionsMenuOffsets differ only in their second row.
 	 */
-	int[][] cameraOffsets = 
+	int[][] mainMenuOffsets = 
 	{
 		{ -7, 0 },
 		{ 0, 0 }, 
@@ -83,7 +83,7 @@ public interface GameData
 		{ 0, 0 }, 
 		{ 0, 0 }
 	};
-	int[][] cameraOffsetsAlt = 
+	int[][] optionsMenuOffsets = 
 	{
 		{ -7, 0 }, 
 		{ 20, 0 }, 
@@ -127,7 +127,7 @@ public interface GameData
 	/**
 	 * Menu entries are two-line labels; an empty string means a one-line label.
 	 */
-	String[][][] freeMenu = 
+	String[][][] mainMenu = 
 	{
 		{
 			 { "freies", "fahren" }, 
@@ -153,7 +153,7 @@ public interface GameData
 	 * Rows fall from { 109, 218, 437 } to { 0, 0, 1 }; in each row the second column is about
 	 * twice the first and the third about twice the second.
 	 */
-	int[][] elevationTable = 
+	int[][] curveBends = 
 	{
 		{ 109, 218, 437 },
         { 108, 217, 434 }, 

@@ -206,14 +206,14 @@ public class RoadGame implements GameData
     rowX = new int[209];
     rowHalfWidth = new int[209];
     layerSteps = new int[layerWidths.length + 1][64];
-    // One label per whole unit of top speed, where stageData[bike][7] is the top speed in 8.8.
-    // Label i is i * stageData[bike][3] / units, so the display scales linearly to the value in
-    // stageData[bike][3].
-    speedLabels = new int[(stageData[bike][7] >> 8) + 1];
+    // One label per whole unit of top speed, where bikeStats[bike][7] is the top speed in 8.8.
+    // Label i is i * bikeStats[bike][3] / units, so the display scales linearly to the value in
+    // bikeStats[bike][3].
+    speedLabels = new int[(bikeStats[bike][7] >> 8) + 1];
     lateralSlip = 0;
-    for(int i = 0; i != stageData[bike][7] >> 8; i++)
+    for(int i = 0; i != bikeStats[bike][7] >> 8; i++)
     {
-      speedLabels[i] = ((i * stageData[bike][3]) / (stageData[bike][7] >> 8));
+      speedLabels[i] = ((i * bikeStats[bike][3]) / (bikeStats[bike][7] >> 8));
       System.out.println(speedLabels[i] + " speed");
     }
 
@@ -314,16 +314,16 @@ public class RoadGame implements GameData
       // which equals roadCenter.
       laneX[i] = i * 176 / 256;
       // Per-frame speed gain for each throttle step, scaled by the bike's value in
-      // stageData[bike][1].
-      accelTable[i] = (i * stageData[bike][1]) / 256;
+      // bikeStats[bike][1].
+      accelTable[i] = (i * bikeStats[bike][1]) / 256;
       barWidths[i] = (i * 40 / 256);
       // Speed cap for each throttle step. Row 0 is for flat or downhill ground. Rows 1 to 3 are
       // for climbs of increasing steepness, and scale the cap by the percentages in
-      // stageData[bike][8..10].
-      maxPower[0][i] = (i * stageData[bike][0]) / 256;
-      maxPower[1][i] = (i * stageData[bike][0] * stageData[bike][8]) / (256 * 100);
-      maxPower[2][i] = (i * stageData[bike][0] * stageData[bike][9]) / (256 * 100);
-      maxPower[3][i] = (i * stageData[bike][0] * stageData[bike][10]) / (256 * 100);
+      // bikeStats[bike][8..10].
+      maxPower[0][i] = (i * bikeStats[bike][0]) / 256;
+      maxPower[1][i] = (i * bikeStats[bike][0] * bikeStats[bike][8]) / (256 * 100);
+      maxPower[2][i] = (i * bikeStats[bike][0] * bikeStats[bike][9]) / (256 * 100);
+      maxPower[3][i] = (i * bikeStats[bike][0] * bikeStats[bike][10]) / (256 * 100);
     }
 
   }
@@ -342,7 +342,7 @@ public class RoadGame implements GameData
     System.out.println("calc start");
     if(loadStep == 0)
     {
-      CyclingGame.menuBackground = g.loadImage("background" + rowGroups[CyclingGame.stageIndex]);
+      CyclingGame.menuBackground = g.loadImage("background" + stageBackground[CyclingGame.stageIndex]);
       CyclingGame.heroImage = g.loadImage("hero");
       loadStep++;
       return;
@@ -939,11 +939,11 @@ public class RoadGame implements GameData
       int bend;
       if(segKind > 0)
       {
-        bend = elevationTable[row][segKind - 1];
+        bend = curveBends[row][segKind - 1];
       }
       else
       if(segKind < 0)
-        bend = -elevationTable[row][Math.abs(segKind) - 1];
+        bend = -curveBends[row][Math.abs(segKind) - 1];
       else
         bend = 0;
       roadX += bend;
@@ -1017,20 +1017,20 @@ public class RoadGame implements GameData
           final int lane = segEvent & 7;
           if(lane == 2)
           {
-            h.setClip(rowX[yAdj], yAdj - speedCurve[spriteIndex], speedLimits[spriteIndex], speedCurve[spriteIndex]);
-            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj], yAdj - speedCurve[spriteIndex] - speedTable[spriteIndex][slopeIndex[y]]);
+            h.setClip(rowX[yAdj], yAdj - spriteHeights[spriteIndex], spriteWidths[spriteIndex], spriteHeights[spriteIndex]);
+            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj], yAdj - spriteHeights[spriteIndex] - spriteScaleOffsets[spriteIndex][slopeIndex[y]]);
           }
           else
           if(lane == 1)
           {
-            h.setClip(rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - speedCurve[spriteIndex], speedLimits[spriteIndex], speedCurve[spriteIndex]);
-            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - speedCurve[spriteIndex] - speedTable[spriteIndex][slopeIndex[y]]);
+            h.setClip(rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - spriteHeights[spriteIndex], spriteWidths[spriteIndex], spriteHeights[spriteIndex]);
+            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - spriteHeights[spriteIndex] - spriteScaleOffsets[spriteIndex][slopeIndex[y]]);
           }
           else
           if(lane == 4)
           {
-            h.setClip((rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - speedCurve[spriteIndex], speedLimits[spriteIndex], speedCurve[spriteIndex]);
-            h.drawSprite(CyclingGame.extraImages[spriteIndex], (rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - speedCurve[spriteIndex] - speedTable[spriteIndex][slopeIndex[y]]);
+            h.setClip((rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - spriteHeights[spriteIndex], spriteWidths[spriteIndex], spriteHeights[spriteIndex]);
+            h.drawSprite(CyclingGame.extraImages[spriteIndex], (rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - spriteHeights[spriteIndex] - spriteScaleOffsets[spriteIndex][slopeIndex[y]]);
           }
         }
         else
@@ -1041,15 +1041,15 @@ public class RoadGame implements GameData
           if(segEvent > 6)
           {
             final byte rightSprite = (byte) (segEvent - 7);
-            h.setClip(rowX[yAdj] + rowHalfWidth[yAdj], yAdj - speedCurve[rightSprite], speedLimits[rightSprite], speedCurve[rightSprite]);
-            h.drawSprite(CyclingGame.extraImages[rightSprite], rowX[yAdj] + rowHalfWidth[yAdj], yAdj - speedCurve[rightSprite] - speedTable[rightSprite][slopeIndex[y]]);
+            h.setClip(rowX[yAdj] + rowHalfWidth[yAdj], yAdj - spriteHeights[rightSprite], spriteWidths[rightSprite], spriteHeights[rightSprite]);
+            h.drawSprite(CyclingGame.extraImages[rightSprite], rowX[yAdj] + rowHalfWidth[yAdj], yAdj - spriteHeights[rightSprite] - spriteScaleOffsets[rightSprite][slopeIndex[y]]);
           }
           else
           if(segEvent > 0)
           {
             final byte leftSprite = (byte) (segEvent - 1);
-            h.setClip(rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - speedCurve[leftSprite], speedLimits[leftSprite], speedCurve[leftSprite]);
-            h.drawSprite(CyclingGame.extraImages[leftSprite], rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - speedCurve[leftSprite] - speedTable[leftSprite][slopeIndex[y]]);
+            h.setClip(rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - spriteHeights[leftSprite], spriteWidths[leftSprite], spriteHeights[leftSprite]);
+            h.drawSprite(CyclingGame.extraImages[leftSprite], rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - spriteHeights[leftSprite] - spriteScaleOffsets[leftSprite][slopeIndex[y]]);
           }
         }
         if(eventRow > 0)
@@ -1181,10 +1181,10 @@ public class RoadGame implements GameData
       }
       if(speed < 0)
         speed = 0;
-      if(speed > stageData[bike][7])
+      if(speed > bikeStats[bike][7])
       {
         System.out.println("sm " + speed);
-        speed = stageData[bike][7];
+        speed = bikeStats[bike][7];
       }
       // The horizon stays between rows 50 and 110 here. The check after this block caps it at row
       // 80.
@@ -1214,8 +1214,8 @@ public class RoadGame implements GameData
         steerAngle = 0;
       if(speed < 0)
         speed = 0;
-      if(speed > stageData[bike][7] - 256)
-        speed = stageData[bike][7] - 256;
+      if(speed > bikeStats[bike][7] - 256)
+        speed = bikeStats[bike][7] - 256;
       // The slide pickup doubles the forward gain for 40 ticks.
       if(slideTimer == 0)
         distance += speed >> 5;
@@ -1361,7 +1361,7 @@ public class RoadGame implements GameData
     else
     {
       h.setClip(laneX[viewAngle >> 8] - 8, 158 + (heroBounce >> 5), 16, 40);
-      h.drawSprite(CyclingGame.heroImage, laneX[viewAngle >> 8] - 8, (158 + (heroBounce >> 5)) - spacingLarge[frameIndex] - spacingTiers[hero_leftright]);
+      h.drawSprite(CyclingGame.heroImage, laneX[viewAngle >> 8] - 8, (158 + (heroBounce >> 5)) - heroFrameOffsets[frameIndex] - heroLeanOffsets[hero_leftright]);
       deathFrame = 0;
       hero_leftright = 0;
       return;
@@ -1377,7 +1377,7 @@ public class RoadGame implements GameData
     if(deathFrame < 28)
     {
       h.setClip(laneX[viewAngle >> 8] - 8, 168, 25, 40);
-      h.drawSprite(CyclingGame.trackImage, laneX[viewAngle >> 8] - 8, 168 - spacingLarge[deathFrame >> 1]);
+      h.drawSprite(CyclingGame.trackImage, laneX[viewAngle >> 8] - 8, 168 - heroFrameOffsets[deathFrame >> 1]);
       speed -= 10 * 256;
       if(speed < 0)
         speed = 0;
@@ -1425,17 +1425,17 @@ public class RoadGame implements GameData
             if((opponentHitTimer[opp] & 3) == 0 || (opponentHitTimer[opp] & 3) == 1)
             {
               h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 18, spriteHeight);
-              h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - roadSegments[jitterTable[rowY + (22 * 2)]][opponentFrame[opp]]);
+              h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[jitterTable[rowY + (22 * 2)]][opponentFrame[opp]]);
             }
           }
           else
           {
             h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 29, spriteHeight);
-            h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - laneOffsets[(opponentCrashed[opp] - 1) >> 1]);
+            h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFallOffsets[(opponentCrashed[opp] - 1) >> 1]);
             // The fall animation plays until the last offset. Then the opponent stops and starts a
             // 30-tick blinking hit timer, during which it cannot be hit again.
             opponentCrashed[opp]++;
-            if(((opponentCrashed[opp] - 1) >> 1) >= laneOffsets.length - 1)
+            if(((opponentCrashed[opp] - 1) >> 1) >= opponentFallOffsets.length - 1)
             {
               opponentCrashed[opp] = 0;
               opponentSpeed[opp] = 0;
@@ -1476,15 +1476,15 @@ public class RoadGame implements GameData
               if((opponentHitTimer[opp] & 3) == 0 || (opponentHitTimer[opp] & 3) == 1)
               {
                 h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 18, spriteHeight);
-                h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - roadSegments[jitterTable[rowY]][opponentFrame[opp]]);
+                h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[jitterTable[rowY]][opponentFrame[opp]]);
               }
             }
             else
             {
               h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 29, spriteHeight);
-              h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - laneOffsets[(opponentCrashed[opp] - 1) >> 1]);
+              h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFallOffsets[(opponentCrashed[opp] - 1) >> 1]);
               opponentCrashed[opp]++;
-              if(((opponentCrashed[opp] - 1) >> 1) >= laneOffsets.length - 1)
+              if(((opponentCrashed[opp] - 1) >> 1) >= opponentFallOffsets.length - 1)
               {
                 opponentCrashed[opp] = 0;
                 opponentSpeed[opp] = 0;
@@ -1516,10 +1516,10 @@ public class RoadGame implements GameData
     if(secondText.length() < 2)
       secondText = "0" + secondText;
     int speedIndex = speed >> 8;
-    if(speedIndex > (stageData[bike][7] >> 8) - 1)
+    if(speedIndex > (bikeStats[bike][7] >> 8) - 1)
     {
       System.out.println(speedIndex);
-      speedIndex = (stageData[bike][7] >> 8) - 1;
+      speedIndex = (bikeStats[bike][7] >> 8) - 1;
     }
     CyclingGame.smallFontText.drawTextSpaced(87, 6, 1, (speedLabels[speedIndex]) + "", h);
     CyclingGame.smallFontText.drawTextSpaced(87, 18, 1, minuteText + ":" + secondText, h);
@@ -1554,15 +1554,15 @@ public class RoadGame implements GameData
     h.fillRect(0, 0, 176, 60);
     drawRoad(h);
     drawOpponents(h);
-    if(speed > stageData[bike][7] - 256)
-      speed = stageData[bike][7] - 256;
+    if(speed > bikeStats[bike][7] - 256)
+      speed = bikeStats[bike][7] - 256;
     if(state == 0 || state == 2 || state == 3 || state == 4)
       drawHero(h);
     else
     if(state == 1)
       drawCrash(h);
-    if(speed > stageData[bike][7] - 256)
-      speed = stageData[bike][7] - 256;
+    if(speed > bikeStats[bike][7] - 256)
+      speed = bikeStats[bike][7] - 256;
     if(state == 3)
       drawIntro(h);
     drawBackOpponents(h);
@@ -1709,7 +1709,7 @@ public class RoadGame implements GameData
         throttle >>= 1;
         energy = 0;
       }
-      throttle -= stageData[bike][6] >> 1;
+      throttle -= bikeStats[bike][6] >> 1;
       if(throttle < 0)
         throttle = 0;
       int safeSlope = currentSlope;
@@ -1732,8 +1732,8 @@ public class RoadGame implements GameData
         speed -= 1 << 12;
       if(speed < 0)
         speed = 0;
-      if(speed > stageData[bike][7] - 256)
-        speed = stageData[bike][7] - 256;
+      if(speed > bikeStats[bike][7] - 256)
+        speed = bikeStats[bike][7] - 256;
       if(energy < 0)
         energy = 0;
       if(energy > 250 * 256)
@@ -1810,7 +1810,7 @@ public class RoadGame implements GameData
     if(key == 1 && speed != 0)
     {
       hero_leftright = 2;
-      steerAngle -= stageData[bike][2] >> 1;
+      steerAngle -= bikeStats[bike][2] >> 1;
       heroOffset += 256;
       if((heroOffset >> 8) > 176)
         heroOffset = 0;
@@ -1818,21 +1818,21 @@ public class RoadGame implements GameData
     if(key == 2 && speed != 0)
     {
       hero_leftright = 1;
-      steerAngle += stageData[bike][2] >> 1;
+      steerAngle += bikeStats[bike][2] >> 1;
       heroOffset -= 256;
       if(heroOffset < 0)
         heroOffset = 44 << 10;
     }
-    if(key == 3 && energy >= stageData[bike][1])
+    if(key == 3 && energy >= bikeStats[bike][1])
     {
-      throttle += stageData[bike][6] << 1;
+      throttle += bikeStats[bike][6] << 1;
     }
     if(key == 4)
     {
-      throttle -= stageData[bike][6];
-      speed -= stageData[bike][6] >> 1;
+      throttle -= bikeStats[bike][6];
+      speed -= bikeStats[bike][6] >> 1;
       if(throttle <= 0)
-        speed -= stageData[bike][6];
+        speed -= bikeStats[bike][6];
     }
     // leaving the road makes the rider fall
     if(steerAngle > 64000)

@@ -198,7 +198,7 @@ public class RaceTest
 
 		assertEquals(4 << 10, pickUp(phone, ride, 2, 8000));
 
-		int steer = GameData.stageData[ride.bike][2] >> 1;
+		int steer = GameData.bikeStats[ride.bike][2] >> 1;
 		pickUp(phone, ride, 3, ride.energy);
 		assertTrue(ride.controlsSwapped);
 		phone.run(() -> {

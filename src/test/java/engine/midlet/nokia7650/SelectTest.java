@@ -72,9 +72,9 @@ public class SelectTest
 			Phone.Screen screen = phone.screen();
 			assertTrue(screen.shows(phone.game.loadImage("bike" + (bike + 1))));
 			assertTrue(screen.shows(GameData.riderNames[bike]));
-			assertTrue(screen.shows("max speed: " + GameData.stageData[bike][3]));
-			assertTrue(screen.shows("accelerate: " + GameData.stageData[bike][4]));
-			assertTrue(screen.shows("traction: " + GameData.stageData[bike][5]));
+			assertTrue(screen.shows("max speed: " + GameData.bikeStats[bike][3]));
+			assertTrue(screen.shows("accelerate: " + GameData.bikeStats[bike][4]));
+			assertTrue(screen.shows("traction: " + GameData.bikeStats[bike][5]));
 			phone.press(Phone.RIGHT);
 		}
 		assertEquals(0, CyclingGame.bikeIndex);
