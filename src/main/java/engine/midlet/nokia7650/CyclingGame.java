@@ -304,9 +304,9 @@ class CyclingGame extends GameScreen implements GameData
         }else if(gameState == 2)
         {
             ride = new RoadGame(this);
-            // opponentBalance starts at 25, which is the same value that updateMenu uses as the
+            // racePosition starts at 25, which is the same value that updateMenu uses as the
             // starting overall position.
-            ride.opponentBalance = 25;                
+            ride.racePosition = 25;                
             progressBar = loadImage("bar");
             background = loadImage("tlo");
         }
@@ -876,10 +876,10 @@ class CyclingGame extends GameScreen implements GameData
                 
                 if(ride.isFinished())
                 {
-                    position = ride.opponentBalance;                        
+                    position = ride.racePosition;                        
                     elapsedMs = (int)ride.elapsedMs;    
                     crashes = ride.crashCount;
-                    energyPacks = ride.coinCount;
+                    energyPacks = ride.energyPackCount;
                 
                     if(mirrored)
                     {                        
@@ -888,14 +888,14 @@ class CyclingGame extends GameScreen implements GameData
                             // Tour mode moves the running overall position halfway toward this
                             // stage's finishing position, rounding up. For example, from an
                             // overall 25 after finishing 10th, 25 - ((25 - 10 + 1) >> 1) = 17.
-                            overallPosition -= ((overallPosition - ride.opponentBalance) + 1) >> 1;
+                            overallPosition -= ((overallPosition - ride.racePosition) + 1) >> 1;
                         }else
                         {
-                            overallPosition = ride.opponentBalance;
+                            overallPosition = ride.racePosition;
                         } 
                     }else
                     {
-                        overallPosition = ride.opponentBalance;
+                        overallPosition = ride.racePosition;
                     }
                     
                     // The result is clamped to 1..50 before it is shown on the overall screen.
@@ -911,7 +911,7 @@ class CyclingGame extends GameScreen implements GameData
                     
                     totalTimeMs += elapsedMs;
                     totalCrashes += ride.crashCount;
-                    totalEnergyPacks += ride.coinCount;             
+                    totalEnergyPacks += ride.energyPackCount;             
                     
                     setScene(5);                                                                                  
                 }

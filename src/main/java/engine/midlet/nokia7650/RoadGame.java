@@ -44,13 +44,13 @@ public class RoadGame implements GameData
   int maxPower[][];
   int barWidths[];
   int pathBuffer[];
-  int slopeIndex[];
-  int jitterTable[];
+  int spriteScale[];
+  int opponentScale[];
   int fadeTicks;
-  int lastSteer;
+  int curveAhead;
   int started = 0;
   int crashCount = 0;
-  int coinCount = 0;
+  int energyPackCount = 0;
   /**
    * Screen row of the horizon in 8.8. 12800 is row 50. drawRoad keeps it between 50 and 80 after
    * each update.
@@ -80,8 +80,8 @@ public class RoadGame implements GameData
    * Grows when an opponent is moved from ahead of the rider to behind, and shrinks on the reverse
    * move. It is shown as the position number and decides which opponents are parked out of reach.
    */
-  int opponentBalance = 25;
-  int hero_leftright = 0;
+  int racePosition = 25;
+  int heroLean = 0;
   int spare = 0;
   int bonusTick = 0;
   int heroBounce = 0;
@@ -119,7 +119,7 @@ public class RoadGame implements GameData
   int opponentSprite[];
   int opponentCrashed[];
   int opponentHitTimer[];
-  int lateralSlip;
+  int slopeAhead;
   long launchMs;
   long lastFrameMs;
   boolean loading = true;
@@ -188,8 +188,8 @@ public class RoadGame implements GameData
   public void initTables()
   {
     segmentWidths = new int[161 + 47];
-    slopeIndex = new int[208];
-    jitterTable = new int[252];
+    spriteScale = new int[208];
+    opponentScale = new int[252];
     laneX = new int[256];
     accelTable = new int[256];
     barWidths = new int[256];
@@ -210,7 +210,7 @@ public class RoadGame implements GameData
     // Label i is i * bikeStats[bike][3] / units, so the display scales linearly to the value in
     // bikeStats[bike][3].
     speedLabels = new int[(bikeStats[bike][7] >> 8) + 1];
-    lateralSlip = 0;
+    slopeAhead = 0;
     for(int i = 0; i != bikeStats[bike][7] >> 8; i++)
     {
       speedLabels[i] = ((i * bikeStats[bike][3]) / (bikeStats[bike][7] >> 8));
@@ -241,22 +241,22 @@ public class RoadGame implements GameData
     opponentPos[7] = -450 << 8;
     opponentPos[8] = -600 << 8;
     opponentPos[9] = -750 << 8;
-    // When few opponents are behind (balance under 6), some of those ahead are parked about six
-    // million rows away, so they are never met. At balance 1, opponent 0 is parked as well.
-    if(opponentBalance < 6)
+    // Near the front (position under 6), some of the opponents ahead are parked about six
+    // million rows away, so they are never met. At position 1, opponent 0 is parked as well.
+    if(racePosition < 6)
     {
-      for(int k = (6 - opponentBalance); k != 0; k--)
+      for(int k = (6 - racePosition); k != 0; k--)
       {
         if(opponentPos[k] > 0)
           opponentPos[k] = 6000000 << 8;
       }
     }
-    if(opponentBalance == 1)
+    if(racePosition == 1)
       opponentPos[0] = 6000000 << 8;
-    // When balance is above 45, the mirror image applies: rear slots are parked far behind.
-    if(opponentBalance > 44)
+    // When the position is above 45, the mirror image applies: rear slots are parked far behind.
+    if(racePosition > 44)
     {
-      for(int k = (opponentBalance - 45); k != 0; k--)
+      for(int k = (racePosition - 45); k != 0; k--)
       {
         if(opponentPos[k] < 0)
           opponentPos[9 - k] = -6000000 << 8;
@@ -290,23 +290,23 @@ public class RoadGame implements GameData
       jitterStep += slopeStep;
       // Scale class used to pick a sprite size for each row, from 8 at the horizon down to 0 near
       // the viewer. It shrinks with the square of the distance and is clamped at 0.
-      slopeIndex[i] = 8 - (jitterStep >> 10);
-      if(slopeIndex[i] < 0)
-        slopeIndex[i] = 0;
-      System.out.println(i + " " + slopeIndex[i]);
+      spriteScale[i] = 8 - (jitterStep >> 10);
+      if(spriteScale[i] < 0)
+        spriteScale[i] = 0;
+      System.out.println(i + " " + spriteScale[i]);
     }
 
     int laneAccum = 0;
     int laneStep = 0;
-    // Runs to 252 rather than 208, because drawOpponents reads jitterTable at rowY + 44, which can
+    // Runs to 252 rather than 208, because drawOpponents reads opponentScale at rowY + 44, which can
     // reach 250.
     for(int i = (cameraY - (30 << 8)) >> 8; i != 252; i++)
     {
       laneStep += 3;
       laneAccum += laneStep;
-      jitterTable[i] = 8 - (laneAccum >> 12);
-      if(jitterTable[i] < 0)
-        jitterTable[i] = 0;
+      opponentScale[i] = 8 - (laneAccum >> 12);
+      if(opponentScale[i] < 0)
+        opponentScale[i] = 0;
     }
     for(int i = 0; i != 256; i++)
     {
@@ -589,23 +589,23 @@ public class RoadGame implements GameData
     // keep the field balanced by moving the farthest opponent to the other side
     if(aheadCount > behindCount)
     {
-      if(opponentBalance < 45)
+      if(racePosition < 45)
       {
         opponentPos[foremost] = -400 << 8;
         opponentCrashed[foremost] = 0;
-        opponentBalance++;
+        racePosition++;
       }
       else
       {
         opponentPos[foremost] = -5000000 << 8;
         opponentCrashed[foremost] = 0;
-        opponentBalance++;
+        racePosition++;
       }
     }
     else
     if(behindCount > aheadCount)
     {
-      if(opponentBalance > 6)
+      if(racePosition > 6)
       {
         opponentPos[rearmost] = 400 << 8;
         opponentCrashed[rearmost] = 0;
@@ -615,7 +615,7 @@ public class RoadGame implements GameData
         opponentPos[rearmost] = 2500000 << 8;
         opponentCrashed[rearmost] = 0;
       }
-      opponentBalance--;
+      racePosition--;
     }
     final int rowIndex = distance >> 8;
     // Pickups are collected while they are 30 to 59 rows ahead. The event byte keeps the kind in
@@ -641,7 +641,7 @@ public class RoadGame implements GameData
           {
             energy += 16 << 10;
             segmentEvents[rowIndex + eventOffset] = 0;
-            coinCount++;
+            energyPackCount++;
             flagTimer = 1;
             brakeTimer = 0;
             signTimer = 0;
@@ -722,7 +722,7 @@ public class RoadGame implements GameData
   /**
    * Returns lane 1, 2 or 4, each with a one-in-three chance.
    */
-  public byte randomSegmentKind()
+  public byte randomLane()
   {
     final int roll = nextRandom(150);
     if(roll < 50)
@@ -772,17 +772,17 @@ public class RoadGame implements GameData
         {
           if(nextRandom(1000) < 5)
           {
-            runEvent = (byte)(16 + 16 + randomSegmentKind());
+            runEvent = (byte)(16 + 16 + randomLane());
             eventCooldown = 0;
           }
           if(nextRandom(1000) < 5)
           {
-            runEvent = (byte)(64 + randomSegmentKind());
+            runEvent = (byte)(64 + randomLane());
             eventCooldown = 0;
           }
           if(nextRandom(1000) < 5)
           {
-            runEvent = (byte)(80 + randomSegmentKind());
+            runEvent = (byte)(80 + randomLane());
             eventCooldown = 0;
           }
         }
@@ -796,7 +796,7 @@ public class RoadGame implements GameData
         }
         if(runEvent == 100)
         {
-          runEvent = (byte)(16 + randomSegmentKind());
+          runEvent = (byte)(16 + randomLane());
         }
         segmentEvents[writeIndex] = runEvent;
         segmentSlopes[writeIndex++] = runSlope;
@@ -873,7 +873,7 @@ public class RoadGame implements GameData
     lastStripe = stripeRow;
     int layer = 0;
     // Vertical sway of the ground from the accumulated slope, limited to 20 pixels up or down.
-    int slide = 8 + (lateralSlip / 20);
+    int slide = 8 + (slopeAhead / 20);
     if(slide < -20)
       slide = -20;
     if(slide > 20)
@@ -952,7 +952,7 @@ public class RoadGame implements GameData
       rowCenters[row] = centerX;
       rowX[row] = (roadX >> 8);
       // The road width is nudged by the slope summed in the previous frame.
-      rowHalfWidth[row] = segmentWidths[row] + (lateralSlip >> 5);
+      rowHalfWidth[row] = segmentWidths[row] + (slopeAhead >> 5);
       // The first row narrower than 4 pixels is treated as the visible horizon. The sky is drawn
       // down to it.
       if(rowHalfWidth[row] < 4 && horizonRow == -1)
@@ -990,8 +990,8 @@ public class RoadGame implements GameData
       h.drawLine(rowCenters[finishRow] - rowHalfWidth[finishRow], finishRow, rowCenters[finishRow] + rowHalfWidth[finishRow], finishRow);
     }
     drawSky(h, horizonRow);
-    lastSteer = segKind;
-    lateralSlip = heroBounce;
+    curveAhead = segKind;
+    slopeAhead = heroBounce;
     roadX = savedRoadX;
     startRow = distance >> 8;
     heroBounce = 0;
@@ -1018,19 +1018,19 @@ public class RoadGame implements GameData
           if(lane == 2)
           {
             h.setClip(rowX[yAdj], yAdj - spriteHeights[spriteIndex], spriteWidths[spriteIndex], spriteHeights[spriteIndex]);
-            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj], yAdj - spriteHeights[spriteIndex] - spriteScaleOffsets[spriteIndex][slopeIndex[y]]);
+            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj], yAdj - spriteHeights[spriteIndex] - spriteScaleOffsets[spriteIndex][spriteScale[y]]);
           }
           else
           if(lane == 1)
           {
             h.setClip(rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - spriteHeights[spriteIndex], spriteWidths[spriteIndex], spriteHeights[spriteIndex]);
-            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - spriteHeights[spriteIndex] - spriteScaleOffsets[spriteIndex][slopeIndex[y]]);
+            h.drawSprite(CyclingGame.extraImages[spriteIndex], rowX[yAdj] - (rowHalfWidth[yAdj] >> 1), yAdj - spriteHeights[spriteIndex] - spriteScaleOffsets[spriteIndex][spriteScale[y]]);
           }
           else
           if(lane == 4)
           {
             h.setClip((rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - spriteHeights[spriteIndex], spriteWidths[spriteIndex], spriteHeights[spriteIndex]);
-            h.drawSprite(CyclingGame.extraImages[spriteIndex], (rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - spriteHeights[spriteIndex] - spriteScaleOffsets[spriteIndex][slopeIndex[y]]);
+            h.drawSprite(CyclingGame.extraImages[spriteIndex], (rowX[yAdj] + (rowHalfWidth[yAdj] >> 1)) - 6, yAdj - spriteHeights[spriteIndex] - spriteScaleOffsets[spriteIndex][spriteScale[y]]);
           }
         }
         else
@@ -1042,14 +1042,14 @@ public class RoadGame implements GameData
           {
             final byte rightSprite = (byte) (segEvent - 7);
             h.setClip(rowX[yAdj] + rowHalfWidth[yAdj], yAdj - spriteHeights[rightSprite], spriteWidths[rightSprite], spriteHeights[rightSprite]);
-            h.drawSprite(CyclingGame.extraImages[rightSprite], rowX[yAdj] + rowHalfWidth[yAdj], yAdj - spriteHeights[rightSprite] - spriteScaleOffsets[rightSprite][slopeIndex[y]]);
+            h.drawSprite(CyclingGame.extraImages[rightSprite], rowX[yAdj] + rowHalfWidth[yAdj], yAdj - spriteHeights[rightSprite] - spriteScaleOffsets[rightSprite][spriteScale[y]]);
           }
           else
           if(segEvent > 0)
           {
             final byte leftSprite = (byte) (segEvent - 1);
             h.setClip(rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - spriteHeights[leftSprite], spriteWidths[leftSprite], spriteHeights[leftSprite]);
-            h.drawSprite(CyclingGame.extraImages[leftSprite], rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - spriteHeights[leftSprite] - spriteScaleOffsets[leftSprite][slopeIndex[y]]);
+            h.drawSprite(CyclingGame.extraImages[leftSprite], rowX[yAdj] - rowHalfWidth[yAdj] - 10 * 2, yAdj - spriteHeights[leftSprite] - spriteScaleOffsets[leftSprite][spriteScale[y]]);
           }
         }
         if(eventRow > 0)
@@ -1064,13 +1064,13 @@ public class RoadGame implements GameData
     {
       return;
     }
-    final byte slopeCharPrev = segmentSlopes[startRow + eventRow - 1];
-    final byte slopeChar = segmentKinds[startRow];
+    final byte riderSlope = segmentSlopes[startRow + eventRow - 1];
+    final byte curveKind = segmentKinds[startRow];
     // A curve pushes the rider towards its outside, harder for sharper kinds (speed >> 8, >> 7, >>
     // 6). It also scrolls the background the same way.
-    if(slopeChar != 0)
+    if(curveKind != 0)
     {
-      switch(slopeChar)
+      switch(curveKind)
       {
         case -2:
           steerAngle += speed >> 7;
@@ -1139,9 +1139,9 @@ public class RoadGame implements GameData
     // The slope of the segment under the rider shifts the horizon and changes speed. Downhill
     // (negative values) speeds up, while uphill slows down and costs energy. Nothing happens
     // during the countdown.
-    if(slopeCharPrev != 0 && state != 3)
+    if(riderSlope != 0 && state != 3)
     {
-      switch(slopeCharPrev)
+      switch(riderSlope)
       {
         case -2:
           cameraY += speed >> 6;
@@ -1243,7 +1243,7 @@ public class RoadGame implements GameData
           // downhill ground and below 65 units uphill. A rise is still allowed below the lower
           // bound.
           int speedChange = 1024 - nextRandom(2048);
-          if(slopeCharPrev <= 0)
+          if(riderSlope <= 0)
           {
             if(opponentSpeed[opp] + speedChange < (85 << 8) && ((opponentSpeed[opp] + speedChange) > (45 << 8)))
               opponentSpeed[opp] += speedChange;
@@ -1361,9 +1361,9 @@ public class RoadGame implements GameData
     else
     {
       h.setClip(laneX[viewAngle >> 8] - 8, 158 + (heroBounce >> 5), 16, 40);
-      h.drawSprite(CyclingGame.heroImage, laneX[viewAngle >> 8] - 8, (158 + (heroBounce >> 5)) - heroFrameOffsets[frameIndex] - heroLeanOffsets[hero_leftright]);
+      h.drawSprite(CyclingGame.heroImage, laneX[viewAngle >> 8] - 8, (158 + (heroBounce >> 5)) - heroFrameOffsets[frameIndex] - heroLeanOffsets[heroLean]);
       deathFrame = 0;
-      hero_leftright = 0;
+      heroLean = 0;
       return;
     }
   }
@@ -1425,7 +1425,7 @@ public class RoadGame implements GameData
             if((opponentHitTimer[opp] & 3) == 0 || (opponentHitTimer[opp] & 3) == 1)
             {
               h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 18, spriteHeight);
-              h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[jitterTable[rowY + (22 * 2)]][opponentFrame[opp]]);
+              h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[opponentScale[rowY + (22 * 2)]][opponentFrame[opp]]);
             }
           }
           else
@@ -1476,7 +1476,7 @@ public class RoadGame implements GameData
               if((opponentHitTimer[opp] & 3) == 0 || (opponentHitTimer[opp] & 3) == 1)
               {
                 h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 18, spriteHeight);
-                h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[jitterTable[rowY]][opponentFrame[opp]]);
+                h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[opponentScale[rowY]][opponentFrame[opp]]);
               }
             }
             else
@@ -1523,7 +1523,7 @@ public class RoadGame implements GameData
     }
     CyclingGame.smallFontText.drawTextSpaced(87, 6, 1, (speedLabels[speedIndex]) + "", h);
     CyclingGame.smallFontText.drawTextSpaced(87, 18, 1, minuteText + ":" + secondText, h);
-    CyclingGame.smallFontText.drawTextSpaced(87, 30, 1, (opponentBalance) + "", h);
+    CyclingGame.smallFontText.drawTextSpaced(87, 30, 1, (racePosition) + "", h);
   }
 
   /**
@@ -1621,14 +1621,14 @@ public class RoadGame implements GameData
       // Turn warnings. States 1 and 2 show the right or left sign for 30 frames, blinking after
       // 15. States 3 and 4 then wait until the curve ends or changes direction before a new
       // warning.
-      if((turnState == 3) && (lastSteer <= 0) || (turnState == 4) && lastSteer >= 0)
+      if((turnState == 3) && (curveAhead <= 0) || (turnState == 4) && curveAhead >= 0)
       {
         turnState = 0;
         turnTimer = 0;
       }
-      if(lastSteer > 0 && turnState == 0)
+      if(curveAhead > 0 && turnState == 0)
         turnState = 1;
-      if(lastSteer < 0 && turnState == 0)
+      if(curveAhead < 0 && turnState == 0)
         turnState = 2;
       if(turnState == 1 || turnState == 2)
       {
@@ -1809,7 +1809,7 @@ public class RoadGame implements GameData
     }
     if(key == 1 && speed != 0)
     {
-      hero_leftright = 2;
+      heroLean = 2;
       steerAngle -= bikeStats[bike][2] >> 1;
       heroOffset += 256;
       if((heroOffset >> 8) > 176)
@@ -1817,7 +1817,7 @@ public class RoadGame implements GameData
     }
     if(key == 2 && speed != 0)
     {
-      hero_leftright = 1;
+      heroLean = 1;
       steerAngle += bikeStats[bike][2] >> 1;
       heroOffset -= 256;
       if(heroOffset < 0)

@@ -133,9 +133,9 @@ public class RaceTest
 		int ms = (int) ride.elapsedMs;
 		assertTrue(ms > riding - 1000 && ms < riding + 100);
 		assertTrue(results.shows(String.format("time: %02d:%02d", ms / 60000, ms / 1000 % 60)));
-		assertTrue(results.shows("position: " + ride.opponentBalance));
+		assertTrue(results.shows("position: " + ride.racePosition));
 		assertTrue(results.shows("crashes: " + ride.crashCount));
-		assertTrue(results.shows("energy packs: " + ride.coinCount));
+		assertTrue(results.shows("energy packs: " + ride.energyPackCount));
 		phone.waitFor(() -> phone.game.state == 0, 5000);
 	}
 
@@ -194,7 +194,7 @@ public class RaceTest
 		RoadGame ride = riding(phone);
 
 		assertEquals(10000 + (16 << 10), pickUp(phone, ride, 1, 10000));
-		assertEquals(1, ride.coinCount);
+		assertEquals(1, ride.energyPackCount);
 
 		assertEquals(4 << 10, pickUp(phone, ride, 2, 8000));
 
@@ -262,15 +262,15 @@ public class RaceTest
 		{
 			final RoadGame current = ride;
 			if(stage == 0)
-				phone.run(() -> current.opponentBalance = 60);
+				phone.run(() -> current.racePosition = 60);
 			finish(phone, ride);
 			phone.waitFor(() -> phone.game.state == 9, 5000);
-			int place = ride.opponentBalance;
+			int place = ride.racePosition;
 			overall = stage == 0 ? place : overall - ((overall - place + 1) >> 1);
 			overall = Math.max(1, Math.min(50, overall));
 			time += (int) ride.elapsedMs;
 			crashes += ride.crashCount;
-			packs += ride.coinCount;
+			packs += ride.energyPackCount;
 			Phone.Screen standings = phone.screen();
 			assertTrue(standings.shows("overall position: " + overall));
 			assertTrue(standings.shows(String.format("time: %02d:%02d", time / 60000, time / 1000 % 60)));
