@@ -73,7 +73,7 @@ public class RoadGame implements GameData
    * Horizontal scroll of the background in 8.8. It wraps between 0 and 176 << 8; 44 << 10 equals
    * 176 << 8.
    */
-  int heroOffset = 22528;
+  int backgroundScroll = 22528;
   int deathFrame = 0;
   long startTime = 0;
   /**
@@ -1076,9 +1076,9 @@ public class RoadGame implements GameData
           steerAngle += speed >> 7;
           if(state == 0)
           {
-            heroOffset += speed >> 7;
-            if((heroOffset >> 8) > 176)
-              heroOffset = 0;
+            backgroundScroll += speed >> 7;
+            if((backgroundScroll >> 8) > 176)
+              backgroundScroll = 0;
           }
           break;
 
@@ -1086,9 +1086,9 @@ public class RoadGame implements GameData
           steerAngle += speed >> 6;
           if(state == 0)
           {
-            heroOffset += speed >> 6;
-            if((heroOffset >> 8) > 176)
-              heroOffset = 0;
+            backgroundScroll += speed >> 6;
+            if((backgroundScroll >> 8) > 176)
+              backgroundScroll = 0;
           }
           break;
 
@@ -1096,9 +1096,9 @@ public class RoadGame implements GameData
           steerAngle += speed >> 8;
           if(state == 0)
           {
-            heroOffset += speed >> 8;
-            if((heroOffset >> 8) > 176)
-              heroOffset = 0;
+            backgroundScroll += speed >> 8;
+            if((backgroundScroll >> 8) > 176)
+              backgroundScroll = 0;
           }
           break;
 
@@ -1106,9 +1106,9 @@ public class RoadGame implements GameData
           steerAngle -= speed >> 8;
           if(state == 0)
           {
-            heroOffset -= speed >> 8;
-            if(heroOffset < 0)
-              heroOffset = 44 << 10;
+            backgroundScroll -= speed >> 8;
+            if(backgroundScroll < 0)
+              backgroundScroll = 44 << 10;
           }
           break;
 
@@ -1116,9 +1116,9 @@ public class RoadGame implements GameData
           steerAngle -= speed >> 7;
           if(state == 0)
           {
-            heroOffset -= speed >> 7;
-            if(heroOffset < 0)
-              heroOffset = 44 << 10;
+            backgroundScroll -= speed >> 7;
+            if(backgroundScroll < 0)
+              backgroundScroll = 44 << 10;
           }
           break;
 
@@ -1126,9 +1126,9 @@ public class RoadGame implements GameData
           steerAngle -= speed >> 6;
           if(state == 0)
           {
-            heroOffset -= speed >> 6;
-            if(heroOffset < 0)
-              heroOffset = 44 << 10;
+            backgroundScroll -= speed >> 6;
+            if(backgroundScroll < 0)
+              backgroundScroll = 44 << 10;
           }
           break;
 
@@ -1318,7 +1318,7 @@ public class RoadGame implements GameData
   }
 
   /**
-   * The background image is drawn twice, side by side, split at heroOffset, so its horizontal
+   * The background image is drawn twice, side by side, split at backgroundScroll, so its horizontal
    * scroll wraps without a gap.
    */
   public void drawSky(CanvasWrapper h, int limitRow)
@@ -1335,9 +1335,9 @@ public class RoadGame implements GameData
     if(limitRow != -1)
       skyHeight = limitRow + 10;
     h.setClip(0, o2, 176, skyHeight);
-    h.drawSprite(CyclingGame.menuBackground, -(176 - (heroOffset >> 8)), o2 - 15);
-    h.setClip(heroOffset >> 8, o2, 176, skyHeight);
-    h.drawSprite(CyclingGame.menuBackground, heroOffset >> 8, o2 - 15);
+    h.drawSprite(CyclingGame.menuBackground, -(176 - (backgroundScroll >> 8)), o2 - 15);
+    h.setClip(backgroundScroll >> 8, o2, 176, skyHeight);
+    h.drawSprite(CyclingGame.menuBackground, backgroundScroll >> 8, o2 - 15);
   }
 
   /**
@@ -1811,17 +1811,17 @@ public class RoadGame implements GameData
     {
       heroLean = 2;
       steerAngle -= bikeStats[bike][2] >> 1;
-      heroOffset += 256;
-      if((heroOffset >> 8) > 176)
-        heroOffset = 0;
+      backgroundScroll += 256;
+      if((backgroundScroll >> 8) > 176)
+        backgroundScroll = 0;
     }
     if(key == 2 && speed != 0)
     {
       heroLean = 1;
       steerAngle += bikeStats[bike][2] >> 1;
-      heroOffset -= 256;
-      if(heroOffset < 0)
-        heroOffset = 44 << 10;
+      backgroundScroll -= 256;
+      if(backgroundScroll < 0)
+        backgroundScroll = 44 << 10;
     }
     if(key == 3 && energy >= bikeStats[bike][1])
     {
