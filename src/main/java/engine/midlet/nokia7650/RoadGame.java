@@ -342,15 +342,15 @@ public class RoadGame implements GameData
     System.out.println("calc start");
     if(loadStep == 0)
     {
-      CyclingGame.menuBackground = g.loadImage("background" + stageBackground[CyclingGame.stageIndex]);
+      CyclingGame.raceBackground = g.loadImage("background" + stageBackground[CyclingGame.stageIndex]);
       CyclingGame.heroImage = g.loadImage("hero");
       loadStep++;
       return;
     }
     if(loadStep == 5)
     {
-      CyclingGame.trackImage = g.loadImage("hero-upadek");
-      CyclingGame.iconImage = g.loadImage("opponent-upadek");
+      CyclingGame.heroCrashImage = g.loadImage("hero-upadek");
+      CyclingGame.opponentCrashImage = g.loadImage("opponent-upadek");
       loadStep++;
       return;
     }
@@ -379,9 +379,9 @@ public class RoadGame implements GameData
     }
     if(loadStep == 2)
     {
-      CyclingGame.pedalImage = g.loadImage("e");
-      CyclingGame.handleImage = g.loadImage("p");
-      CyclingGame.seatImage = g.loadImage("e2");
+      CyclingGame.energyBarImage = g.loadImage("e");
+      CyclingGame.powerBarImage = g.loadImage("p");
+      CyclingGame.energyBarBackImage = g.loadImage("e2");
       CyclingGame.bigFont2Image = g.loadImage("big2");
       CyclingGame.bigFont2Text = new BitmapFont(g, CyclingGame.bigFont2Image, "big.txt");
       loadStep++;
@@ -389,9 +389,9 @@ public class RoadGame implements GameData
     }
     if(loadStep == 7)
     {
-      CyclingGame.crashImage = g.loadImage("p2");
-      CyclingGame.buttonImage = g.loadImage("hud");
-      CyclingGame.resultsImage = g.loadImage("opponent");
+      CyclingGame.powerBarBackImage = g.loadImage("p2");
+      CyclingGame.hudImage = g.loadImage("hud");
+      CyclingGame.opponentImage = g.loadImage("opponent");
       CyclingGame.bigFont1Image = g.loadImage("big1");
       CyclingGame.bigFont1Text = new BitmapFont(g, CyclingGame.bigFont1Image, "big.txt");
       loadStep++;
@@ -399,17 +399,17 @@ public class RoadGame implements GameData
     }
     if(loadStep == 3)
     {
-      CyclingGame.loadingImage = g.loadImage("cyferki");
-      CyclingGame.highlightImage = g.loadImage("start");
-      CyclingGame.shadowImage = g.loadImage("flaga-end");
-      CyclingGame.infoImage = g.loadImage("zakret_lewo");
-      CyclingGame.titleImage = g.loadImage("zakret_prawo");
-      CyclingGame.frameImage = g.loadImage("krzyzczarny");
-      CyclingGame.helmetImage = g.loadImage("krzyz");
-      CyclingGame.scoreImage = g.loadImage("speedup");
-      CyclingGame.cursorImage = g.loadImage("duch");
-      CyclingGame.arrowImage = g.loadImage("strzalki");
-      CyclingGame.smallFontText = new BitmapFont(g, CyclingGame.loadingImage, "cyferki.txt");
+      CyclingGame.digitImage = g.loadImage("cyferki");
+      CyclingGame.countdownImage = g.loadImage("start");
+      CyclingGame.finishImage = g.loadImage("flaga-end");
+      CyclingGame.turnLeftImage = g.loadImage("zakret_lewo");
+      CyclingGame.turnRightImage = g.loadImage("zakret_prawo");
+      CyclingGame.penaltyNoticeImage = g.loadImage("krzyzczarny");
+      CyclingGame.energyNoticeImage = g.loadImage("krzyz");
+      CyclingGame.speedUpNoticeImage = g.loadImage("speedup");
+      CyclingGame.ghostNoticeImage = g.loadImage("duch");
+      CyclingGame.swapNoticeImage = g.loadImage("strzalki");
+      CyclingGame.smallFontText = new BitmapFont(g, CyclingGame.digitImage, "cyferki.txt");
       loadStep++;
       return;
     }
@@ -828,7 +828,7 @@ public class RoadGame implements GameData
       h.drawText("Press any key", 50, 80);
     }
     h.setClip(67, 100, 44, 94);
-    h.drawSprite(CyclingGame.highlightImage, 67, 100 - (94 * (introTicks >> 1)));
+    h.drawSprite(CyclingGame.countdownImage, 67, 100 - (94 * (introTicks >> 1)));
     if(started == 1)
     {
       introTicks++;
@@ -1335,9 +1335,9 @@ public class RoadGame implements GameData
     if(limitRow != -1)
       skyHeight = limitRow + 10;
     h.setClip(0, o2, 176, skyHeight);
-    h.drawSprite(CyclingGame.menuBackground, -(176 - (backgroundScroll >> 8)), o2 - 15);
+    h.drawSprite(CyclingGame.raceBackground, -(176 - (backgroundScroll >> 8)), o2 - 15);
     h.setClip(backgroundScroll >> 8, o2, 176, skyHeight);
-    h.drawSprite(CyclingGame.menuBackground, backgroundScroll >> 8, o2 - 15);
+    h.drawSprite(CyclingGame.raceBackground, backgroundScroll >> 8, o2 - 15);
   }
 
   /**
@@ -1377,7 +1377,7 @@ public class RoadGame implements GameData
     if(deathFrame < 28)
     {
       h.setClip(laneX[viewAngle >> 8] - 8, 168, 25, 40);
-      h.drawSprite(CyclingGame.trackImage, laneX[viewAngle >> 8] - 8, 168 - heroFrameOffsets[deathFrame >> 1]);
+      h.drawSprite(CyclingGame.heroCrashImage, laneX[viewAngle >> 8] - 8, 168 - heroFrameOffsets[deathFrame >> 1]);
       speed -= 10 * 256;
       if(speed < 0)
         speed = 0;
@@ -1425,13 +1425,13 @@ public class RoadGame implements GameData
             if((opponentHitTimer[opp] & 3) == 0 || (opponentHitTimer[opp] & 3) == 1)
             {
               h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 18, spriteHeight);
-              h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[opponentScale[rowY + (22 * 2)]][opponentFrame[opp]]);
+              h.drawSprite(CyclingGame.opponentImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[opponentScale[rowY + (22 * 2)]][opponentFrame[opp]]);
             }
           }
           else
           {
             h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 29, spriteHeight);
-            h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFallOffsets[(opponentCrashed[opp] - 1) >> 1]);
+            h.drawSprite(CyclingGame.opponentCrashImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFallOffsets[(opponentCrashed[opp] - 1) >> 1]);
             // The fall animation plays until the last offset. Then the opponent stops and starts a
             // 30-tick blinking hit timer, during which it cannot be hit again.
             opponentCrashed[opp]++;
@@ -1476,13 +1476,13 @@ public class RoadGame implements GameData
               if((opponentHitTimer[opp] & 3) == 0 || (opponentHitTimer[opp] & 3) == 1)
               {
                 h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 18, spriteHeight);
-                h.drawSprite(CyclingGame.resultsImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[opponentScale[rowY]][opponentFrame[opp]]);
+                h.drawSprite(CyclingGame.opponentImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFrameOffsets[opponentScale[rowY]][opponentFrame[opp]]);
               }
             }
             else
             {
               h.setClip((rowX[rowY] - k) - 9, 208 - (opponentPos[opp] >> 8) - (22 * 2), 29, spriteHeight);
-              h.drawSprite(CyclingGame.iconImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFallOffsets[(opponentCrashed[opp] - 1) >> 1]);
+              h.drawSprite(CyclingGame.opponentCrashImage, (rowX[rowY] - k) - 9, (208 - (opponentPos[opp] >> 8) - (22 * 2)) - opponentFallOffsets[(opponentCrashed[opp] - 1) >> 1]);
               opponentCrashed[opp]++;
               if(((opponentCrashed[opp] - 1) >> 1) >= opponentFallOffsets.length - 1)
               {
@@ -1569,18 +1569,18 @@ public class RoadGame implements GameData
     // HUD bars are drawn by clipping the full image to barWidths, 0 to 40 pixels for values from 0
     // to 255. Each bar blinks when throttle is very high or energy is low.
     h.setClip(2, 5, barWidths[255], 13);
-    h.drawSprite(CyclingGame.crashImage, 2, 5);
+    h.drawSprite(CyclingGame.powerBarBackImage, 2, 5);
     if(throttle < (230 << 8) || (frameCounter & 1) == 0)
     {
       h.setClip(2, 5, barWidths[throttle >> 8], 13);
-      h.drawSprite(CyclingGame.handleImage, 2, 5);
+      h.drawSprite(CyclingGame.powerBarImage, 2, 5);
     }
     h.setClip(2, 19, barWidths[255], 13);
-    h.drawSprite(CyclingGame.seatImage, 2, 19);
+    h.drawSprite(CyclingGame.energyBarBackImage, 2, 19);
     if(energy > (64 << 8) || (frameCounter & 1) == 0)
     {
       h.setClip(2, 19, barWidths[energy >> 8], 13);
-      h.drawSprite(CyclingGame.pedalImage, 2, 19);
+      h.drawSprite(CyclingGame.energyBarImage, 2, 19);
     }
     if(energy > (96 << 8))
       scoreFlashTimer = 0;
@@ -1596,7 +1596,7 @@ public class RoadGame implements GameData
     if(scoreFlashTimer != 0)
       scoreFlashTimer--;
     h.setClip(45, 5, 60, 34);
-    h.drawSprite(CyclingGame.buttonImage, 45, 5);
+    h.drawSprite(CyclingGame.hudImage, 45, 5);
     int l = 20;
     h.setColorRgb(255, 255, 255);
     h.setClip(0, 0, 176, 208);
@@ -1637,10 +1637,10 @@ public class RoadGame implements GameData
         if((turnTimer < 15) || (turnTimer & 1) == 0)
         {
           if(turnState == 1)
-            h.drawSprite(CyclingGame.titleImage, 10, 43);
+            h.drawSprite(CyclingGame.turnRightImage, 10, 43);
           else
           if(turnState == 2)
-            h.drawSprite(CyclingGame.infoImage, 10, 43);
+            h.drawSprite(CyclingGame.turnLeftImage, 10, 43);
         }
         flagTimer = 0;
         if(turnState == 1 && turnTimer > 30)
@@ -1652,7 +1652,7 @@ public class RoadGame implements GameData
       {
         h.setClip(10, 43, 43, 43);
         if(flagTimer < 15 || (flagTimer & 1) == 0)
-          h.drawSprite(CyclingGame.helmetImage, 10, 43);
+          h.drawSprite(CyclingGame.energyNoticeImage, 10, 43);
         flagTimer++;
         if(flagTimer > 30)
           flagTimer = 0;
@@ -1661,7 +1661,7 @@ public class RoadGame implements GameData
       {
         h.setClip(10, 43, 43, 43);
         if(brakeTimer < 15 || (brakeTimer & 1) == 0)
-          h.drawSprite(CyclingGame.frameImage, 10, 43);
+          h.drawSprite(CyclingGame.penaltyNoticeImage, 10, 43);
         brakeTimer++;
         if(brakeTimer > 30)
           brakeTimer = 0;
@@ -1670,7 +1670,7 @@ public class RoadGame implements GameData
       {
         h.setClip(10, 43, 43, 43);
         if(signTimer < 15 || (signTimer & 1) == 0)
-          h.drawSprite(CyclingGame.arrowImage, 10, 43);
+          h.drawSprite(CyclingGame.swapNoticeImage, 10, 43);
         signTimer++;
         if(signTimer > 30)
           signTimer = 0;
@@ -1679,7 +1679,7 @@ public class RoadGame implements GameData
       {
         h.setClip(10, 43, 43, 43);
         if(boostTimer < 7 || (boostTimer & 1) == 0)
-          h.drawSprite(CyclingGame.scoreImage, 10, 43);
+          h.drawSprite(CyclingGame.speedUpNoticeImage, 10, 43);
         boostTimer++;
         if(boostTimer > 12)
           boostTimer = 0;
@@ -1688,7 +1688,7 @@ public class RoadGame implements GameData
       {
         h.setClip(10, 43, 43, 43);
         if(ghostTimer < 15 || (ghostTimer & 1) == 0)
-          h.drawSprite(CyclingGame.cursorImage, 10, 43);
+          h.drawSprite(CyclingGame.ghostNoticeImage, 10, 43);
         ghostTimer++;
         if(ghostTimer > 15)
           ghostTimer = 0;
@@ -1779,7 +1779,7 @@ public class RoadGame implements GameData
     if(endingTicks != 0)
     {
       h.setClip(67, 100, 44, 94);
-      h.drawSprite(CyclingGame.shadowImage, 67, 100 - (94 * (endingTicks >> 1)));
+      h.drawSprite(CyclingGame.finishImage, 67, 100 - (94 * (endingTicks >> 1)));
       endingTicks++;
     }
     return;
