@@ -78,7 +78,7 @@ class CyclingGame extends GameScreen implements GameData
     
     int segmentY[], segmentSlope[], segmentLength[];
     
-    boolean mirrored;
+    boolean tourMode;
     public static int stageIndex;
         
     public void initResources()
@@ -235,7 +235,7 @@ class CyclingGame extends GameScreen implements GameData
             bigFont1Text = new BitmapFont(this, bigFont1Image,"big.txt");
             bigFont2Image = loadImage("big2");
             bigFont2Text = new BitmapFont(this, bigFont2Image,"big.txt"); 
-            mirrored = false;
+            tourMode = false;
         }else if(gameState == 3)
         {           
             rightSelectorOffset = 0;
@@ -325,18 +325,17 @@ class CyclingGame extends GameScreen implements GameData
         String fileName = "rd0" + (index + 1) + ".txt";
         System.out.println(fileName);
         ScriptReader in = new ScriptReader(this, fileName, 0);
-        int nt, tc, ts, i;          
+        int count, length, i;          
         byte h, s;
                 
         // The file layout is a one-byte segment count followed by an int; the int is read and then
         // overwritten without being used. Each segment then follows as an int length, a signed
         // height byte, a signed slope byte and one skipped byte.
-        nt = in.readByte();
-        tc = in.readInt();
-        i = 0;
+        count = in.readByte();
+        length = in.readInt();
         
-        System.out.println(" i " + nt);
-        System.out.println(" s " + tc);
+        System.out.println(" i " + count);
+        System.out.println(" s " + length);
         
         // Dropping the old arrays before allocating the new ones lets them be collected first,
         // which matters when loadStage is called again while browsing stages.
@@ -344,24 +343,23 @@ class CyclingGame extends GameScreen implements GameData
         segmentSlope = null;
         segmentLength = null;
         
-        segmentY = new int[nt];
-        segmentSlope = new int[nt];
-        segmentLength = new int[nt];
+        segmentY = new int[count];
+        segmentSlope = new int[count];
+        segmentLength = new int[count];
                   
-        for(i=0;i!=nt;i++)
+        for(i=0;i!=count;i++)
         {                            
             // Segment record: length, height, slope and one unused byte
-            tc = in.readInt();
+            length = in.readInt();
             h = in.readByte();
             s = in.readByte();
             in.readByte();
-            ts = 0;
             
             segmentY[i] = h;
             segmentSlope[i] = s;
-            segmentLength[i] = tc;
+            segmentLength[i] = length;
             System.out.println(s);
-            System.out.println(tc);
+            System.out.println(length);
         }      
     }
   
@@ -400,7 +398,7 @@ class CyclingGame extends GameScreen implements GameData
         // and store the chosen entry in mainMenuMode, which later decides where results lead.
         if((menuSelection == 0) && selectPressed)
         {              
-            mirrored = false;
+            tourMode = false;
             stageIndex = 0;
             stageFrames = 0;
             totalTimeMs = 0;
@@ -412,7 +410,7 @@ class CyclingGame extends GameScreen implements GameData
         }
         if((menuSelection == 1) && selectPressed)
         {              
-            mirrored = true;
+            tourMode = true;
             stageIndex = 0;
             stageFrames = 0;
             totalTimeMs = 0;
@@ -683,7 +681,7 @@ class CyclingGame extends GameScreen implements GameData
         leftSoftKey = false;
     }
     
-    public void updateGameOver()
+    public void updateResults()
     {                          
         if(keyDown)
         {               
@@ -735,7 +733,7 @@ class CyclingGame extends GameScreen implements GameData
         }
     }
     
-    public void updateFinish()
+    public void updateOverall()
     {         
         if(keyDown)
         {                          
@@ -877,7 +875,7 @@ class CyclingGame extends GameScreen implements GameData
                     crashes = ride.crashCount;
                     energyPacks = ride.energyPackCount;
                 
-                    if(mirrored)
+                    if(tourMode)
                     {                        
                         if(stageIndex != 0)
                         {    
@@ -926,10 +924,10 @@ class CyclingGame extends GameScreen implements GameData
             updateStageSelect();
         }else if(state == 5)
         {
-            updateGameOver();
+            updateResults();
         }else if(state == 9)
         {
-            updateFinish();
+            updateOverall();
         }else if(state == 11)
         {
             if(keyDown)
