@@ -1133,7 +1133,7 @@ class CyclingGame extends GameScreen implements GameData
     public void drawTrackLine(CanvasWrapper g, int x, int y, int x2, int y2, int w, int slope, int slopeEnd)
     {                
         int gY, color;    
-        int baseSlope, slf;        
+        int startShade, endShade;        
         
         // An empty or reversed span draws nothing. This also keeps the divisions below from
         // dividing by zero.
@@ -1145,27 +1145,27 @@ class CyclingGame extends GameScreen implements GameData
         // The slope is mapped to a grey level around mid-grey, where a positive slope gives darker
         // and a negative slope lighter. The level is clamped to 0..255. For example, a slope of
         // 400 gives 128 - 50 = 78.
-        baseSlope = -(slope >> 3) + 128;
-        slf = -(slopeEnd >> 3) + 128;        
+        startShade = -(slope >> 3) + 128;
+        endShade = -(slopeEnd >> 3) + 128;        
         
-        if(baseSlope > 255)
+        if(startShade > 255)
         {
-            baseSlope = 255;
+            startShade = 255;
         }
         
-        if(slf > 255)
+        if(endShade > 255)
         {
-            slf = 255;
+            endShade = 255;
         }
         
-        if(baseSlope < 0)
+        if(startShade < 0)
         {
-            baseSlope = 0;
+            startShade = 0;
         }
         
-        if(slf < 0)
+        if(endShade < 0)
         {
-            slf = 0;
+            endShade = 0;
         }
                         
         for(int i=x;i!=x2;i++)
@@ -1173,7 +1173,7 @@ class CyclingGame extends GameScreen implements GameData
             // The line's y and shade are interpolated linearly along x. A 7-pixel band is drawn
             // with white edge pixels at ±3.
             gY = y + (((i - x) * (y2 - y)) / (x2 - x));
-            color = baseSlope + (((i - x) * (slf - baseSlope)) / (x2 - x));
+            color = startShade + (((i - x) * (endShade - startShade)) / (x2 - x));
             g.setColorRgb(255, 255, 255);
             g.drawPixel(i, gY + 3);
             g.drawPixel(i, gY - 3);            
@@ -1212,19 +1212,19 @@ class CyclingGame extends GameScreen implements GameData
             prevX = 32;
             prevY = 65;
 
-            int totalPower = 0;
+            int totalLength = 0;
             int maxSlope = 0, minSlope = 0;
             int totalSlope = 0, totalHeight = 0;
             int sqSlope = 0;
 
             g.setColorRgb(127, 127, 127);
 
-            // The first loop only needs totalPower. It must be non-zero, which means the track
+            // The first loop only needs totalLength. It must be non-zero, which means the track
             // needs at least one segment with positive total length, or the width division below
             // fails.
             for(int i=0;i!=segmentLength.length;i++)
             {
-                totalPower += segmentLength[i];
+                totalLength += segmentLength[i];
                 totalSlope += segmentSlope[i];
                 totalHeight += segmentY[i];
 
@@ -1264,7 +1264,7 @@ class CyclingGame extends GameScreen implements GameData
             {
                  // Each segment gets a share of the 125-pixel preview width in proportion to its
                  // length. Because of integer truncation, the profile may end a few pixels short.
-                 nextX = prevX + ((125 * segmentLength[i]) / totalPower);
+                 nextX = prevX + ((125 * segmentLength[i]) / totalLength);
                  nextY = prevY + (segmentY[i] * 3);
 
                  // The shading is driven by the running sum of slope × length, so each line fades

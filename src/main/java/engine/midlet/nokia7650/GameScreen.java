@@ -548,7 +548,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
   }
 
-  public Sprite createBlankImage(int width, int heigth) {
+  public Sprite createBlankImage(int width, int height) {
 
     Image image = null;
 
@@ -558,7 +558,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     // Blank images are cached by size, so two calls with the same size share one Sprite and one
     // drawing surface.
-    String key = "w:" + width + " h:" + heigth;
+    String key = "w:" + width + " h:" + height;
 
     // Check If the Image Cache
     sprite = findImage(key);
@@ -566,7 +566,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       return sprite;
     }
 
-    image = Image.createImage(width, heigth);
+    image = Image.createImage(width, height);
 
     if (image == null) {
       showError("create image");

@@ -16,7 +16,7 @@ public class ScriptReader
 	private int len
 	= 0; 
 	
-	private int numeric; 
+	private int textMode; 
 	
 	private int sp // space     
 	= 32;
@@ -41,13 +41,13 @@ public class ScriptReader
 	= 45; 
 	
 	public
-	ScriptReader(GameScreen owner, String filename, int numInt)
+	ScriptReader(GameScreen owner, String filename, int textMode)
 	{
 		this.owner = owner;
 		position = 0;
 		loadError = false;
 		this.filename = filename;
-		this.numeric = numInt;
+		this.textMode = textMode;
 		buffer = this.owner.getFileBuffer(this.filename);
 		
 		// A cached buffer is reused as is; position still starts at zero for this reader.
@@ -141,7 +141,7 @@ public class ScriptReader
 	{
 		// Text mode: collects a run of digits and minus signs and parses it, without moving
 		// position past the number.
-		if(numeric == 1)
+		if(textMode == 1)
 		{
 			int pos = position;
 			
@@ -198,7 +198,7 @@ public class ScriptReader
 	public boolean
 	skipLine()
 	{
-		if(numeric == 0)
+		if(textMode == 0)
 		{
 			return false;
 		}
@@ -244,7 +244,7 @@ public class ScriptReader
 	public boolean
 	skipSeparators()
 	{
-		if(numeric == 0)
+		if(textMode == 0)
 		{
 			return false;
 		}
@@ -277,7 +277,7 @@ public class ScriptReader
 	{
 		// Compares the token against the buffer from position without moving; in binary mode it
 		// never matches.
-		if(numeric == 0)
+		if(textMode == 0)
 		{
 			return false;
 		}
@@ -295,7 +295,7 @@ public class ScriptReader
 	public String
 	readToken()
 	{
-		if(numeric == 0)
+		if(textMode == 0)
 		{
 			// Binary mode: reads up to a zero byte and moves past it; when no terminator remains,
 			// position goes to the end and ":end" is returned.
