@@ -181,6 +181,8 @@ public class RaceTest
 		Phone phone = new Phone();
 		RoadGame ride = riding(phone);
 		parkTheField(phone, ride);
+		// A ghost that the road's random pickups put in the rider's way would shield him.
+		phone.run(() -> ride.crashTimer = 0);
 		assertEquals(1, meetOpponent(phone, ride));
 		phone.waitFor(() -> ride.state == 0, 5000);
 		pickUp(phone, ride, 5, ride.energy);
