@@ -16,8 +16,8 @@ public interface GameData
 	};
 	
 	/**
-	 * spacingSmall and heroFrameOffsets step by 40; heroFrameOffsets holds at 240 for its last three
-	 * entries.
+	 * spacingSmall and heroFrameOffsets step by 40; heroFrameOffsets holds at 240 for its last
+	 * three entries.
 	 */
 	int[] spacingSmall = { 0, 40, 80, 120 };
 	int[] heroFrameOffsets = { 0, 40, 80, 120, 160, 200, 240, 240, 240 };
@@ -33,8 +33,8 @@ public interface GameData
 	int[] spriteWidths = { 30, 30, 30, 30, 30, 30, 12, 12, 12, 12, 12 };
 	int[] spriteHeights = { 40, 32, 28, 20, 19, 21, 12, 12, 12, 12, 12 };
 	/**
-	 * Each row of nine entries starts at 0. Most rows are multiples of the row's spriteHeights value,
-	 * e.g. row 1 is 32 times 0..8; several rows repeat their last value.
+	 * Each row of nine entries starts at 0. Most rows are multiples of the row's spriteHeights
+	 * value, e.g. row 1 is 32 times 0..8; several rows repeat their last value.
 	 */
 	int[][] spriteScaleOffsets = 
 	{

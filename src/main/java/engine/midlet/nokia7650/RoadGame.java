@@ -298,8 +298,8 @@ public class RoadGame implements GameData
 
     int laneAccum = 0;
     int laneStep = 0;
-    // Runs to 252 rather than 208, because drawOpponents reads opponentScale at rowY + 44, which can
-    // reach 250.
+    // Runs to 252 rather than 208, because drawOpponents reads opponentScale at rowY + 44, which
+    // can reach 250.
     for(int i = (cameraY - (30 << 8)) >> 8; i != 252; i++)
     {
       laneStep += 3;
@@ -1318,8 +1318,8 @@ public class RoadGame implements GameData
   }
 
   /**
-   * The background image is drawn twice, side by side, split at backgroundScroll, so its horizontal
-   * scroll wraps without a gap.
+   * The background image is drawn twice, side by side, split at backgroundScroll, so its
+   * horizontal scroll wraps without a gap.
    */
   public void drawSky(CanvasWrapper h, int limitRow)
   {
